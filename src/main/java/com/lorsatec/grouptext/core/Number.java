@@ -63,10 +63,10 @@ public class Number {
 				result = Constants.CUSTOM;
 			} else if (Integer.valueOf(type).equals(
 					ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME)) {
-				result = Constants.WORK_FAX;
+				result = Constants.HOME_FAX;
 			} else if (Integer.valueOf(type).equals(
 					ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK)) {
-				result = Constants.HOME_FAX;
+				result = Constants.WORK_FAX;
 			} else if (Integer.valueOf(type).equals(
 					ContactsContract.CommonDataKinds.Phone.TYPE_OTHER)) {
 				result = Constants.OTHER;

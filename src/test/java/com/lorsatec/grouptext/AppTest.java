@@ -1,0 +1,129 @@
+package com.lorsatec.grouptext;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.providers.contacts.StandInContactsProvider;
+import com.lorsatec.grouptext.db.ArchiveDAO;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A device with the sample contacts of stubs/contacts.txt, on which the user allows the
+ * permissions the app asks for, and helpers to drive the app's screens as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app keeps much in static fields; a new process starts without them.
+        ReflectionHelpers.setStaticField(GroupText.class, "mChosenNumbersDB", null);
+        ReflectionHelpers.setStaticField(GroupText.class, "mRecipientsDB", null);
+        ReflectionHelpers.setStaticField(GroupText.class, "mIsFirstCall", true);
+        ReflectionHelpers.setStaticField(GroupText.class, "mHaveAnAttachmentToSend", false);
+        ReflectionHelpers.setStaticField(GroupText.class, "mPassedGroupId", null);
+        ReflectionHelpers.setStaticField(GroupText.class, "mPassedGroupName", null);
+        ReflectionHelpers.setStaticField(ArchiveDAO.class, "instance", null);
+        ReflectionHelpers.setStaticField(AllNumbersLoaderCursorSupport.AllNumbersCursorLoaderListFragment.class, "mClear", false);
+        ReflectionHelpers.setStaticField(GroupDetailsLoaderCursorSupport.GroupDetailsCursorLoaderListFragment.class, "mClear", false);
+        ReflectionHelpers.setStaticField(GroupDetailsLoaderCursorSupport.GroupDetailsCursorLoaderListFragment.class, "mSavedGroupId", "");
+        Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
+        StandInContactsProvider.load(app.getContentResolver(), "stubs/contacts.txt");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void setPreference(String key, Object value) {
+        if (value instanceof Boolean) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, (Boolean) value).commit();
+        } else {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, (String) value).commit();
+        }
+    }
+
+    protected <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Starts GroupText from its launcher and accepts the agreement as the user would. */
+    protected GroupText startGroupText() {
+        GroupText activity = start(GroupText.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        if (eula != null && eula.isShowing()) {
+            eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        return activity;
+    }
+
+    /** Selects a tab of GroupText by its tag, as a tap on it would. */
+    protected static void selectTab(String tag) {
+        GroupText.mTabHost.setCurrentTabByTag(tag);
+        idle();
+    }
+
+    /** The rows a list shows, laid out as on screen. */
+    protected static List<View> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** All the texts a view shows, in order. */
+    protected static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                all.append(((TextView) view).getText()).append('|');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    all.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return all.toString();
+    }
+}
