@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +46,15 @@ public abstract class AppTest {
     @Before
     public void setUpDevice() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The app keeps much in static fields; a new process starts without them.
+        newProcess();
+        Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
+        StandInContactsProvider.load(app.getContentResolver(), "stubs/contacts.txt");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** The app keeps much in static fields; a new process starts without them. */
+    protected static void newProcess() {
         ReflectionHelpers.setStaticField(GroupText.class, "mChosenNumbersDB", null);
         ReflectionHelpers.setStaticField(GroupText.class, "mRecipientsDB", null);
         ReflectionHelpers.setStaticField(GroupText.class, "mIsFirstCall", true);
@@ -54,14 +65,27 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(AllNumbersLoaderCursorSupport.AllNumbersCursorLoaderListFragment.class, "mClear", false);
         ReflectionHelpers.setStaticField(GroupDetailsLoaderCursorSupport.GroupDetailsCursorLoaderListFragment.class, "mClear", false);
         ReflectionHelpers.setStaticField(GroupDetailsLoaderCursorSupport.GroupDetailsCursorLoaderListFragment.class, "mSavedGroupId", "");
-        Robolectric.setupContentProvider(StandInContactsProvider.class, ContactsContract.AUTHORITY);
-        StandInContactsProvider.load(app.getContentResolver(), "stubs/contacts.txt");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
-                Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
     }
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background loaders finish until the condition holds (at most 5 s). */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     protected void setPreference(String key, Object value) {

@@ -70,6 +70,13 @@ public class StartApp {
             System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         }
 
+        GroupText.mTabHost.setCurrentTabByTag(GroupText.ALL_TAB_ID);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        System.out.println("All tab: " + texts(activity.findViewById(R.id.pager)));
+
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
