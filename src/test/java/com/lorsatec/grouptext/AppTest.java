@@ -62,6 +62,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(GroupText.class, "mPassedGroupId", null);
         ReflectionHelpers.setStaticField(GroupText.class, "mPassedGroupName", null);
         ReflectionHelpers.setStaticField(ArchiveDAO.class, "instance", null);
+        DeviceSmsManager.sent.clear();
+        DeviceSmsManager.result = android.app.Activity.RESULT_OK;
         ReflectionHelpers.setStaticField(AllNumbersLoaderCursorSupport.AllNumbersCursorLoaderListFragment.class, "mClear", false);
         ReflectionHelpers.setStaticField(GroupDetailsLoaderCursorSupport.GroupDetailsCursorLoaderListFragment.class, "mClear", false);
         ReflectionHelpers.setStaticField(GroupDetailsLoaderCursorSupport.GroupDetailsCursorLoaderListFragment.class, "mSavedGroupId", "");

@@ -149,8 +149,8 @@ public class MessageSender {
         Intent sendToIntent = new Intent(Intent.ACTION_SENDTO);
         Intent sendIntent;
         sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setData(Uri.parse(SMS_URI + ":" + numbers.toString()));
-        sendIntent.setType("text/plain");
+        // setType alone would clear the data, and with it the numbers.
+        sendIntent.setDataAndType(Uri.parse(SMS_URI + ":" + numbers.toString()), "text/plain");
         return getSMSIntentBody(sendIntent, message);
     }
 

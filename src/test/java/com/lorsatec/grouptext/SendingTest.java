@@ -1,0 +1,178 @@
+package com.lorsatec.grouptext;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.telephony.SmsManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+
+import com.lorsatec.grouptext.core.Number;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SendingTest extends AppTest {
+
+    private static final Number ANN = new Number("Ann Lee", "07700 900001", "1", "2");
+    private static final Number BOB = new Number("Bob Stone", "07700 900002", "2", "2");
+
+    private GroupText startWith(String message, Number... chosen) {
+        GroupText activity = startGroupText();
+        GroupText.setChosenNumbers(new ArrayList<Number>(Arrays.asList(chosen)), app);
+        GroupText.mMessage.setText(message);
+        return activity;
+    }
+
+    private void send(GroupText activity) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
+    }
+
+    /** The archive rows, oldest first, as "message|recipients|errors|errorReason|sentGoogleWay|attachment". */
+    private List<String> archive() {
+        List<String> rows = new ArrayList<String>();
+        if (!app.getDatabasePath("data").exists()) {
+            return rows;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT message, recipients, errors, errorReason, sentGoogleWay, attachment FROM archives ORDER BY _id", null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + "|" + c.getString(5));
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    @Test
+    public void sendMyWaySendsOnePersonalisedTextPerNumberAndArchivesIt() throws Exception {
+        setPreference("prepend", true);
+        setPreference("signature", "Sent by me");
+        GroupText activity = startWith("Hi $firstname", ANN, BOB);
+        send(activity);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        waitUntil(() -> archive().size() == 1);
+
+        assertEquals(Arrays.asList("07700 900001: (CC: BS) Hi Ann\nSent by me", "07700 900002: (CC: AL) Hi Bob\nSent by me"),
+                DeviceSmsManager.sent);
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(" 2 "));
+        assertEquals("Hi $firstname\nSent by me|AL, BS|0||N|N", archive().get(0));
+        assertEquals("", GroupText.mMessage.getText().toString());
+    }
+
+    @Test
+    public void withoutPhoneAndSmsPermissionsTheyAreAskedForAndNothingIsSent() {
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        GroupText activity = startWith("Hi", ANN);
+        send(activity);
+        idle();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.SEND_SMS));
+        assertTrue(DeviceSmsManager.sent.isEmpty());
+    }
+
+    @Test
+    public void aFailedPartCountsAnErrorKeepsItsReasonAndTheAlertShowsAfterTheSend() throws Exception {
+        DeviceSmsManager.result = SmsManager.RESULT_ERROR_RADIO_OFF;
+        GroupText activity = startWith("Hi", ANN, BOB);
+        send(activity);
+        waitUntil(() -> archive().size() == 1);
+
+        assertEquals(2, Preferences.getErrors(app));
+        assertEquals(app.getString(R.string.sms_radio_off_message), Preferences.getErrorReason(app));
+        String alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(alert.endsWith(app.getString(R.string.sms_radio_off_message) + "."));
+        assertTrue(archive().get(0).startsWith("Hi|AL, BS|2|"));
+    }
+
+    @Test
+    public void genericFailureWorkaroundWaitsForEachResultThenArchives() throws Exception {
+        setPreference("genericFailureFix", true);
+        DeviceSmsManager.result = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+        GroupText activity = startWith("Hi $lastname", ANN, BOB);
+        send(activity);
+        waitUntil(() -> archive().size() == 1);
+
+        assertEquals(Arrays.asList("07700 900001: Hi Lee", "07700 900002: Hi Stone"), DeviceSmsManager.sent);
+        assertEquals("Hi $lastname|AL, BS|2|" + app.getString(R.string.sms_generic_failure_message) + "|N|N", archive().get(0));
+    }
+
+    @Test
+    public void messagingAppSendOpensAnSmsIntentToAllNumbersAndRefusesPlaceholders() throws Exception {
+        setPreference("googleSend", true);
+        GroupText activity = startWith("Hi $fullname", ANN, BOB);
+        send(activity);
+        assertEquals(app.getString(R.string.no_substitutions_with_google), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        GroupText.mMessage.setText("Hi all");
+        send(activity);
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("smsto:07700 900001;07700 900002", sms.getData().toString());
+        assertEquals("Hi all", sms.getStringExtra("sms_body"));
+        assertEquals("Hi all|AL, BS|0||Y|N", archive().get(0));
+    }
+
+    @Test
+    public void attachedImageGoesInAnMmsIntentToTheNumbers() {
+        GroupText activity = startWith("Look", ANN, BOB);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_attach_image));
+        assertEquals(app.getString(R.string.attachment_option_selected),
+                ((android.widget.TextView) activity.findViewById(R.id.main_attachment_name)).getText().toString());
+
+        send(activity);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent mms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", mms.getType());
+        assertEquals("07700 900001;07700 900002", mms.getStringExtra("address"));
+        assertEquals("dummyUri", mms.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("Look|AL, BS|0||Y|Y", archive().get(0));
+    }
+
+    @Test
+    public void anEmptyMessageOrNoNumbersIsRefusedWithItsToast() {
+        GroupText activity = startWith("  ", ANN);
+        send(activity);
+        assertEquals(app.getString(R.string.enter_a_message), ShadowToast.getTextOfLatestToast());
+        GroupText.setChosenNumbers(new ArrayList<Number>(), app);
+        GroupText.mMessage.setText("Hi");
+        send(activity);
+        assertEquals(app.getString(R.string.chose_at_least_one_number), ShadowToast.getTextOfLatestToast());
+        idle();
+        assertTrue(DeviceSmsManager.sent.isEmpty());
+    }
+
+    @Test
+    public void counterShowsTheLengthAndPartsAsSentAndPlaceholdersAreRed() {
+        setPreference("prepend", true);
+        setPreference("signature", "Me");
+        startWith("", ANN, BOB);
+        GroupText.mMessage.setText("Hi $firstname");
+        String asSent = "(CC: BS) Hi $firstname\nMe";
+        assertEquals(asSent.length() + "/1 ", GroupText.mCharCountTextView.getText().toString());
+        Spanned text = GroupText.mMessage.getText();
+        ForegroundColorSpan[] red = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, red.length);
+        assertEquals(3, text.getSpanStart(red[0]));
+        assertEquals(0xffff0000, red[0].getForegroundColor());
+    }
+}
