@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -42,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected Application app;
+    /** The GroupText that startGroupText() started. */
+    protected ActivityController<GroupText> main;
 
     @Before
     public void setUpDevice() throws Exception {
@@ -63,6 +67,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(GroupText.class, "mPassedGroupName", null);
         ReflectionHelpers.setStaticField(ArchiveDAO.class, "instance", null);
         DeviceSmsManager.sent.clear();
+        DeviceJobScheduler.work.clear();
         DeviceSmsManager.result = android.app.Activity.RESULT_OK;
         ReflectionHelpers.setStaticField(AllNumbersLoaderCursorSupport.AllNumbersCursorLoaderListFragment.class, "mClear", false);
         ReflectionHelpers.setStaticField(GroupDetailsLoaderCursorSupport.GroupDetailsCursorLoaderListFragment.class, "mClear", false);
@@ -106,13 +111,31 @@ public abstract class AppTest {
 
     /** Starts GroupText from its launcher and accepts the agreement as the user would. */
     protected GroupText startGroupText() {
-        GroupText activity = start(GroupText.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        main = start(GroupText.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        GroupText activity = main.get();
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         if (eula != null && eula.isShowing()) {
             eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }
         return activity;
+    }
+
+    /** The archive rows, oldest first, as "message|recipients|errors|errorReason|sentGoogleWay|attachment". */
+    protected List<String> archive() {
+        List<String> rows = new ArrayList<String>();
+        if (!app.getDatabasePath("data").exists()) {
+            return rows;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT message, recipients, errors, errorReason, sentGoogleWay, attachment FROM archives ORDER BY _id", null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + "|" + c.getString(5));
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
     }
 
     /** Selects a tab of GroupText by its tag, as a tap on it would. */

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.telephony.SmsManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,23 +39,6 @@ public class SendingTest extends AppTest {
 
     private void send(GroupText activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send));
-    }
-
-    /** The archive rows, oldest first, as "message|recipients|errors|errorReason|sentGoogleWay|attachment". */
-    private List<String> archive() {
-        List<String> rows = new ArrayList<String>();
-        if (!app.getDatabasePath("data").exists()) {
-            return rows;
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT message, recipients, errors, errorReason, sentGoogleWay, attachment FROM archives ORDER BY _id", null)) {
-            while (c.moveToNext()) {
-                rows.add(c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4) + "|" + c.getString(5));
-            }
-        } finally {
-            db.close();
-        }
-        return rows;
     }
 
     @Test
