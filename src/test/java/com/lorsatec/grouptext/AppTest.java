@@ -13,8 +13,10 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +139,17 @@ public abstract class AppTest {
             db.close();
         }
         return rows;
+    }
+
+    /** Picks an item of a list row's context menu, as a long press and a tap on it would. */
+    protected static void pickContextItem(ChooseGroupsView screen, int row, int itemId) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(rows(screen.getListView()).get(row), row, row);
+        screen.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
     }
 
     /** Selects a tab of GroupText by its tag, as a tap on it would. */

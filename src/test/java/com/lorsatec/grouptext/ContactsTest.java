@@ -2,10 +2,7 @@ package com.lorsatec.grouptext;
 
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -154,14 +151,7 @@ public class ContactsTest extends AppTest {
         ChooseGroupsView groups = start(ChooseGroupsView.class, new Intent(app, ChooseGroupsView.class)).get();
         ListView groupList = groups.getListView();
         assertEquals("Family,Football,My Contacts,Old friends,", names(groupList, R.id.name));
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(rows(groupList).get(0), 0, 0);
-        MenuItem open = new RoboMenuItem(16) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
-        groups.onContextItemSelected(open);
+        pickContextItem(groups, 0, 16);
         Intent numbersIntent = shadowOf(groups).getNextStartedActivity();
         assertEquals("Family", numbersIntent.getStringExtra("GROUP_NAME"));
 

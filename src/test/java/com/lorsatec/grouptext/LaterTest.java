@@ -89,16 +89,11 @@ public class LaterTest extends AppTest {
         return when;
     }
 
-    private void runEnqueuedWork(android.support.v4.app.JobIntentService service) {
-        for (Intent work : new ArrayList<Intent>(DeviceJobScheduler.work)) {
-            if (work.getComponent().getClassName().equals(service.getClass().getName())) {
-                if (service instanceof LaterAlarmJobIntentService) {
-                    ((LaterAlarmJobIntentService) service).onHandleWork(work);
-                } else {
-                    ((LaterBootJobIntentService) service).onHandleWork(work);
-                }
-            }
-        }
+    /** The one piece of work handed to the job scheduler, checked to be for the given service. */
+    private static Intent enqueuedWork(Class<?> service) {
+        assertEquals(1, DeviceJobScheduler.work.size());
+        assertEquals(service.getName(), DeviceJobScheduler.work.get(0).getComponent().getClassName());
+        return DeviceJobScheduler.work.get(0);
     }
 
     @Test
@@ -177,9 +172,9 @@ public class LaterTest extends AppTest {
         schedule(1, inDays(1), "Hello $firstname");
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         idle();
-        assertEquals(1, DeviceJobScheduler.work.size());
 
-        runEnqueuedWork(Robolectric.buildService(LaterAlarmJobIntentService.class).create().get());
+        Robolectric.buildService(LaterAlarmJobIntentService.class).create().get()
+                .onHandleWork(enqueuedWork(LaterAlarmJobIntentService.class));
         assertEquals(Arrays.asList("07700 900001: Hello Ann", "07700 900002: Hello Bob"), DeviceSmsManager.sent);
         assertEquals(0, new LaterDatabaseImpl(app).getPendingNotifications().length());
         waitUntil(() -> archive().size() == 1);
@@ -194,7 +189,8 @@ public class LaterTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
 
-        runEnqueuedWork(Robolectric.buildService(LaterBootJobIntentService.class).create().get());
+        Robolectric.buildService(LaterBootJobIntentService.class).create().get()
+                .onHandleWork(enqueuedWork(LaterBootJobIntentService.class));
         assertEquals(inDays(1).getTimeInMillis() / 60000, alarms().getNextScheduledAlarm().getTriggerAtMs() / 60000);
         assertNull(alarms().getNextScheduledAlarm());
         assertEquals(1, new LaterDatabaseImpl(app).getPendingNotifications().length());

@@ -4,9 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -119,13 +117,7 @@ public class MenuTest extends AppTest {
         assertEquals(GetGroupManagerView.class.getName(), get.getComponent().getClassName());
 
         ChooseGroupsView groups = start(ChooseGroupsView.class, new Intent(app, ChooseGroupsView.class)).get();
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(rows(groups.getListView()).get(0), 0, 0);
-        groups.onContextItemSelected(new RoboMenuItem(17) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        pickContextItem(groups, 0, 17);
         assertEquals(GetGroupManagerView.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(app).checkActivities(false);
