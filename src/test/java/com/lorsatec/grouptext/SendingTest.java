@@ -113,6 +113,23 @@ public class SendingTest extends AppTest {
     }
 
     @Test
+    public void messagingAppSendAfterANormalSendArchivesOnlyItsOwnRecipient() throws Exception {
+        GroupText activity = startWith("Hi", ANN, BOB);
+        send(activity);
+        waitUntil(() -> archive().size() == 1);
+        setPreference("googleSend", true);
+        GroupText.setChosenNumbers(new ArrayList<Number>(Arrays.asList(new Number("Carla Diaz", "07700 900003", "3", "17"))), app);
+        GroupText.mMessage.setText("Hi Carla");
+        send(activity);
+        assertEquals("smsto:07700 900003", shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertEquals("Hi Carla|CD|0||Y|N", archive().get(1));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history));
+        ArchiveView history = start(ArchiveView.class, shadowOf(activity).getNextStartedActivity()).get();
+        assertEquals("1", text(rows(history.getListView()).get(0), R.id.archive_recipients_number));
+    }
+
+    @Test
     public void attachedImageGoesInAnMmsIntentToTheNumbers() {
         GroupText activity = startWith("Look", ANN, BOB);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_attach_image));

@@ -34,8 +34,8 @@ public class MessageSender {
 
     /**
      * Checks run in order: a blank or whitespace-only body is rejected before an empty number
-     * list, and only one toast is shown. On the intent path, recipients is appended to, not
-     * replaced.
+     * list, and only one toast is shown. On the intent path, recipients is emptied with the
+     * stored list, then filled with the chosen numbers.
      */
     public void createAndSendText(FragmentManager fragmentManager, String messageText, ArrayList<Number> chosenNumbers, ArrayList<Number> recipients) {
 
@@ -44,6 +44,7 @@ public class MessageSender {
 
         Context context = mContext;
         GroupText.initialiseCountsAndBooleans(mContext);
+        recipients.clear();
 
         // check for no text in the message body
         if (messageText.trim().length() < 1) {
