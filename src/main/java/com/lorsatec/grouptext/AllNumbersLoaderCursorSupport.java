@@ -54,6 +54,13 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 			fm.beginTransaction().add(android.R.id.content, list).commit();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Released so the static field does not keep this activity alive.
+		mContext = null;
+	}
 	
 	/**
 	 * Sets the default uncaught exception handler to a CustomExceptionHandler.
@@ -374,9 +381,8 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 		  private Cursor getDeDupedOrderedCursor(Cursor contactsCursor){
 			  
 			Cursor newCursor;  
-			// Anything left over from an earlier pass over this cursor would be skipped by the
-			// moveToNext loop, so it relies on the loader delivering a cursor still before its
-			// first row.
+			// A cached cursor handed back by the loader may be past its last row, so the
+			// moveToNext loop starts from before the first row.
 			Helper.writeLog(TAG, "getDeDupedOrderedCursor() contactsCursor.getCount()="+contactsCursor.getCount());  
 			// An empty result is returned as the loader's own cursor, not a new MatrixCursor, so
 			// the adapter then holds the loader cursor directly.
@@ -390,6 +396,7 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 							
 				if(contactsCursor.getCount()>0){   
 					
+					  contactsCursor.moveToPosition(-1);
 					  while(contactsCursor.moveToNext()) { 
 						  String displayName = contactsCursor.getString(PROJECTION_NAME_COLUMN);
 						  String displayAddress = contactsCursor.getString(PROJECTION_NUMBER_COLUMN);

@@ -27,8 +27,8 @@ import com.lorsatec.utils.MyDate;
 
 public class ArchiveView extends ListActivity {
 	private static final String TAG = "ArchiveView";
-	private static Context    mContext;
-	private static Cursor mCursor;
+	private Context    mContext;
+	private Cursor mCursor;
 
 	// Array listing query-attributes (columns) that will be read and displayed
 	private static String[] FROM = { "date", "time", 
@@ -150,19 +150,20 @@ public class ArchiveView extends ListActivity {
 			.setPositiveButton(context.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Helper.writeLog(TAG, methodName+ ".onClick(positive) clearing history");
-					// The list's cursor is closed before the table is emptied, and the activity
-					// finishes right after, so the list is not shown again on a closed cursor.
-					mCursor.close();
+					// The list's cursor, null when loading failed, is closed before the table is
+					// emptied, and the activity finishes right after, so the list is not shown
+					// again on a closed cursor.
+					if (mCursor != null) mCursor.close();
 					try {
 						clearHistory(mContext);
+						Toast.makeText(getApplicationContext(), getString(R.string.cleared_history),
+								Toast.LENGTH_LONG).show();
 					} catch (Throwable e) {
 						Helper.writeErrorLog(TAG,methodName
 								+ ".onClick(positive) caught trying to clear history", e);
 					}
-					// The toast and finish run even if clearHistory threw; the failure only
-					// reaches the error log.
-					Toast.makeText(getApplicationContext(), getString(R.string.cleared_history),
-							Toast.LENGTH_LONG).show();
+					// finish runs even if clearHistory threw; the failure only reaches the error
+					// log.
 	                finish();
 					dialog.cancel();
 				}
@@ -421,6 +422,12 @@ public class ArchiveView extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		Helper.writeLog(TAG, "onResume() entered");
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCursor != null) mCursor.close();
 	}
 
 }

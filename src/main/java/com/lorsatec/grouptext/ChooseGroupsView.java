@@ -46,7 +46,7 @@ public class ChooseGroupsView extends ListActivity {
     private static Context mApplicationContext;
     /**
      * Static, so it survives while the group manager is in front. It is set just before a
-     * GroupView launch and cleared in onResume() after one reload.
+     * GroupView or GroupManager launch and cleared in onResume() after one reload.
      */
     private static boolean mForceRefresh = false;
     
@@ -364,8 +364,9 @@ public class ChooseGroupsView extends ListActivity {
             intent = new Intent(Intent.ACTION_VIEW, uri);
             
             // The same paid-then-free-then-install-prompt order as the GroupView launch, but it
-            // opens GroupManager, and no refresh is requested.
+            // opens GroupManager. The groups are reloaded when the user comes back.
             intent.setClassName("com.lorsatec.groupmanagerpay", "com.lorsatec.groupmanagerpay.GroupManager");
+            mForceRefresh = true;
     		startActivity(intent);
 		} catch (ActivityNotFoundException e) {
     		// try to see if the free one is available instead.

@@ -36,12 +36,12 @@ public class ChooseNumbersView extends ListActivity {
 	// File specific logging tag
 	private static final String TAG = "ChooseNumbersView";
 
-	private static Context mContext;
+	private Context mContext;
 	private static Context mApplicationContext;
 
-	public static EditText mFilterEditText;
-	public static ArrayList<Number> mSelectionLines;
-	public static ArrayList<Number> mSavedSelectionLines;
+	public EditText mFilterEditText;
+	public ArrayList<Number> mSelectionLines;
+	public ArrayList<Number> mSavedSelectionLines;
 
 	/**
 	 * Matches by Number.equals. Any Throwable, such as a null list, is logged and the result is
@@ -130,7 +130,7 @@ public class ChooseNumbersView extends ListActivity {
 	}
 
 	/**
-	 * Falls back to the application context when the static mContext has not been set.
+	 * Falls back to the application context when mContext has not been set.
 	 */
 	private Context getContext() {
 		Context result = mContext;
@@ -179,11 +179,13 @@ public class ChooseNumbersView extends ListActivity {
 			public void onClick(View v) {
 				String methodName = "selectAllButton.onclickView()";
 
-				// Only the currently filtered lines are added. The chosen list is read and written
-				// once per number.
+				// Only the currently filtered lines that are not chosen yet are added. The chosen
+				// list is read and written once per number.
 				for (Number number : mSelectionLines) {
 					ArrayList<Number> myChosenNumbers = GroupText.getChosenNumbers(getContext());
-					myChosenNumbers.add(number);
+					if (!doesListContainNumber(number, myChosenNumbers, getContext())) {
+						myChosenNumbers.add(number);
+					}
 					GroupText.setChosenNumbers(myChosenNumbers, getContext());
 
 					// A number has no checkbox until getView has bound it to a row.

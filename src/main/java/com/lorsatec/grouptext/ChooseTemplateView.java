@@ -28,10 +28,10 @@ public class ChooseTemplateView extends ListActivity {
 	// File specific logging tag
 	private static final String TAG = "ChooseTemplateView";
 
-	private static Context mContext;
+	private Context mContext;
 	private static Context mApplicationContext;
 
-	private static EfficientAdapter mEfficientAdapter;
+	private EfficientAdapter mEfficientAdapter;
 	/**
 	 * One flag per template slot, sized Constants.TEMPLATE_LIMIT, read and changed by Templates.
 	 */
@@ -218,6 +218,8 @@ public class ChooseTemplateView extends ListActivity {
 				// children views
 				holder = bindHolderToTemplate(template, holder);
 
+				// A recycled row shows the tick of the template it now holds, not of its last one.
+				holder.checkbox.setChecked(mCheckedBoxes != null && Boolean.TRUE.equals(mCheckedBoxes.get(position)));
 				holder.checkbox.setTag(holder);
 
 				holder.checkbox.setOnClickListener(new View.OnClickListener() {

@@ -326,8 +326,8 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
         
 		/**
 		 * An empty source is returned as it is. Otherwise rows are copied into a MatrixCursor with
-		 * the same columns. The loop starts from the cursor's current position, so it must be
-		 * passed unmoved, before its first row.
+		 * the same columns and the source is closed. The loop starts from the cursor's current
+		 * position, so it must be passed unmoved, before its first row.
 		 */
 		private Cursor getDeDupedOrderedCursor(Cursor contactsCursor) {
 			Cursor newCursor;
@@ -362,6 +362,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
 		                });
 		            }
 	            }
+	            contactsCursor.close();
 	        } else {
 	        	newCursor = contactsCursor;
 	        }

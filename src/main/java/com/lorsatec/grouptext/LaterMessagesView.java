@@ -243,9 +243,10 @@ public class LaterMessagesView extends ListActivity {
 		@Override
 		public void notifyDataSetChanged() {
 			Helper.writeLog(TAG, "notifyDataSetChanged() entered");
-			// Reloads from the database rather than using the list the adapter was built with.
-			// getView reads mData directly.
-			mData = getData();
+			// Reloads from the database into the list the adapter was built with, so its count
+			// follows. getView reads mData directly.
+			mData.clear();
+			mData.addAll(getData());
 			super.notifyDataSetChanged();
 		}
 

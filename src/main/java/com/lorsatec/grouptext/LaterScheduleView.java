@@ -181,8 +181,8 @@ public class LaterScheduleView extends FragmentActivity {
 	}
 	
 	/**
-	 * Runs only once both date and time are set, in either order. set() leaves SECOND and
-	 * MILLISECOND at the current moment, so picking 14:30 at 09:12:45.300 schedules 14:30:45.300.
+	 * Runs only once both date and time are set, in either order. SECOND and MILLISECOND are
+	 * cleared, so picking 14:30 schedules 14:30:00.000.
 	 */
 	private static void setScheduledDateTime() {
 		Helper.writeLog(TAG,"setScheduledDateTime() entered");
@@ -194,6 +194,8 @@ public class LaterScheduleView extends FragmentActivity {
 									mSelectedDate.get(Calendar.DATE),
 									mSelectedTime.get(Calendar.HOUR_OF_DAY),
 									mSelectedTime.get(Calendar.MINUTE));
+		mSelectedDateTime.set(Calendar.SECOND, 0);
+		mSelectedDateTime.set(Calendar.MILLISECOND, 0);
 		
 		// Let user proceed to set message
 		mSetButton.setVisibility(View.VISIBLE);

@@ -26,19 +26,19 @@ public class SetTemplateView extends Activity {
 
 
     /**
-     * Static and set in onCreate. The click listeners and preference reads use it.
+     * Set in onCreate. The click listeners and preference reads use it.
      */
-    private static Context mContext = null;
+    private Context mContext = null;
 
 
     /**
-     * These static fields hold the views of the most recently created instance.
+     * These fields hold the views of this instance.
      */
-    private static EditText mTemplate;
-    private static Button mCancelButton;
-    private static Button mAddButton;
+    private EditText mTemplate;
+    private Button mCancelButton;
+    private Button mAddButton;
 
-    private static TextWatcher mTextWatcher;
+    private TextWatcher mTextWatcher;
 
 
     @Override

@@ -1,7 +1,9 @@
 package com.lorsatec.grouptext;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Groups;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -10,6 +12,7 @@ import android.widget.ListView;
 import com.lorsatec.grouptext.core.Number;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
@@ -160,6 +163,8 @@ public class ContactsTest extends AppTest {
         assertEquals("Ann Lee,Bob Stone,Bob Stone,", names(numberList, R.id.name));
         ((CheckBox) rows(numberList).get(0).findViewById(R.id.checkbox)).performClick();
         assertEquals("Ann Lee", GroupText.getChosenNumbers(app).get(0).getName());
+        numbers.findViewById(R.id.select_all).performClick();
+        assertEquals(3, GroupText.getChosenNumbers(app).size());
         numbers.findViewById(R.id.deselectall).performClick();
         assertEquals(0, GroupText.getChosenNumbers(app).size());
         ((EditText) numbers.findViewById(R.id.filter_edit_text)).setText("bob");
@@ -167,6 +172,21 @@ public class ContactsTest extends AppTest {
         assertEquals(2, GroupText.getChosenNumbers(app).size());
         numbers.findViewById(R.id.done).performClick();
         assertEquals(GroupText.class.getName(), shadowOf(numbers).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void groupsChangedInTheGroupManagerShowWhenTheUserComesBack() {
+        ActivityController<ChooseGroupsView> controller = start(ChooseGroupsView.class, new Intent(app, ChooseGroupsView.class));
+        controller.get().onMenuItemSelected(0, new RoboMenuItem(R.id.menu_manage_groups));
+        controller.pause().stop();
+        ContentValues group = new ContentValues();
+        group.put(Groups.TITLE, "Book club");
+        group.put(Groups.ACCOUNT_NAME, "user@example.com");
+        group.put(Groups.ACCOUNT_TYPE, "com.google");
+        group.put(Groups.GROUP_VISIBLE, 1);
+        app.getContentResolver().insert(Groups.CONTENT_URI, group);
+        controller.restart().start().resume();
+        assertEquals("Book club,Family,Football,My Contacts,Old friends,", names(controller.get().getListView(), R.id.name));
     }
 
     @Test

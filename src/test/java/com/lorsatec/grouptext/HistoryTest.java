@@ -1,11 +1,13 @@
 package com.lorsatec.grouptext;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 
 import com.lorsatec.grouptext.core.MessageHelper;
 import com.lorsatec.grouptext.core.Number;
+import com.lorsatec.grouptext.db.ArchiveDAO;
 import com.lorsatec.grouptext.db.Delivery;
 import com.lorsatec.grouptext.db.DeliveryDAO;
 import com.lorsatec.grouptext.db.DeliveryEntry;
@@ -64,6 +66,20 @@ public class HistoryTest extends AppTest {
         assertTrue(history.isFinishing());
         ArchiveView again = start(ArchiveView.class, null).get();
         assertEquals(0, again.getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void clearHistoryWhenTheHistoryCouldNotBeReadClosesWithoutCrashing() {
+        app.getDatabasePath("data").getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("data"), null);
+        db.setVersion(1);
+        db.close();
+        Preferences.setArchiveDBVersion(app, ArchiveDAO.DB_VERSION);
+        ArchiveView history = start(ArchiveView.class, null).get();
+        history.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_clear_history));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(history.isFinishing());
     }
 
     @Test

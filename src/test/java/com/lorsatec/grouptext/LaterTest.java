@@ -144,6 +144,7 @@ public class LaterTest extends AppTest {
     public void laterMessagesListsThePendingOnesEarliestFirstAndATapCancelsOne() {
         schedule(1, inDays(2), "Second");
         schedule(2, inDays(1), "First");
+        schedule(3, inDays(3), "Third");
         GroupText activity = startGroupText();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_later_messages));
         LaterMessagesView screen = start(LaterMessagesView.class, shadowOf(activity).getNextStartedActivity()).get();
@@ -154,10 +155,15 @@ public class LaterTest extends AppTest {
         rows(list).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals(2, alarms().getScheduledAlarms().size());
+        assertEquals("Second", text(rows(list).get(0), R.id.later_message));
+        rows(list).get(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(1, alarms().getScheduledAlarms().size());
-        assertEquals("Second", new LaterDatabaseImpl(app).getMessage(new LaterDatabaseImpl(app).getPendingNotification(
+        assertEquals("Third", new LaterDatabaseImpl(app).getMessage(new LaterDatabaseImpl(app).getPendingNotification(
                 new LaterDatabaseImpl(app).getPendingNotifications(), 0)));
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, rows(list).size());
 
         rows(list).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,7 +56,10 @@ public class MenuTest extends AppTest {
         assertEquals(Arrays.asList("On my way", "Running late"), Templates.getTemplates(app));
 
         ListView list = templates.getListView();
-        rows(list).get(0).findViewById(R.id.template_checkbox).performClick();
+        View first = rows(list).get(0);
+        first.findViewById(R.id.template_checkbox).performClick();
+        View reused = list.getAdapter().getView(1, first, list);
+        assertFalse(((CheckBox) reused.findViewById(R.id.template_checkbox)).isChecked());
         templates.findViewById(R.id.templates_delete).performClick();
         assertEquals(Arrays.asList("Running late"), Templates.getTemplates(app));
         assertEquals(1, list.getAdapter().getCount());
