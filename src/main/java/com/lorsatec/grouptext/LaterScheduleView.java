@@ -422,8 +422,8 @@ public class LaterScheduleView extends FragmentActivity {
 
 		// Store in database
 		Helper.writeLog(TAG, "scheduleMessage() adding database item with id=" + uniqueId);
-		// The stored time is the epoch milliseconds of the selected date and time, including the
-		// carried-over seconds.
+		// The stored time is the epoch milliseconds of the selected date and time, to the
+		// minute.
 		db.addNotification(uniqueId, (mSelectedDateTime.getTimeInMillis()), smsText, numbers, names);
 	
 	}

@@ -69,6 +69,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(GroupText.class, "mPassedGroupId", null);
         ReflectionHelpers.setStaticField(GroupText.class, "mPassedGroupName", null);
         ReflectionHelpers.setStaticField(ArchiveDAO.class, "instance", null);
+        ReflectionHelpers.setStaticField(ArchiveDAO.class, "db", null);
         DeviceSmsManager.sent.clear();
         DeviceJobScheduler.work.clear();
         DeviceSmsManager.result = android.app.Activity.RESULT_OK;

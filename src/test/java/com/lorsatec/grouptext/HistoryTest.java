@@ -17,6 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,18 +69,58 @@ public class HistoryTest extends AppTest {
         assertEquals(0, again.getListView().getAdapter().getCount());
     }
 
-    @Test
-    public void clearHistoryWhenTheHistoryCouldNotBeReadClosesWithoutCrashing() {
+    /** A database left by an older version, with the archive table as the given SQL makes it. */
+    private void olderDatabase(String archiveTable) {
         app.getDatabasePath("data").getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("data"), null);
+        db.execSQL(archiveTable);
         db.setVersion(1);
         db.close();
         Preferences.setArchiveDBVersion(app, ArchiveDAO.DB_VERSION);
+    }
+
+    @Test
+    public void clearHistoryWhenTheHistoryCouldNotBeReadClosesWithoutCrashing() {
+        olderDatabase("create table other (_id integer primary key)");
         ArchiveView history = start(ArchiveView.class, null).get();
         history.onMenuItemSelected(0, new RoboMenuItem(R.id.menu_clear_history));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void aWriteThatFailsKeepsTheStoredRowsAndAnOutdatedTableIsReplaced() {
+        GroupText activity = startGroupText();
+        ArrayList<Number> ann = new ArrayList<Number>(Arrays.asList(new Number("Ann Lee", "07700 900001", "1", "2")));
+        new MessageHelper(activity).addToArchive(false, "N", ann, "First", "");
+        new MessageHelper(activity).addToArchive(false, null, ann, "No attachment flag", "");
+        assertEquals(Arrays.asList("First|AL|0||N|N"), archive());
+
+        DeliveryDAO dao = Delivery.getDAO(app);
+        int version = Preferences.getDeliveriesTableVersion(app);
+        dao.addLimited(Delivery.DATABASE_TABLE, new DeliveryEntry("t1", "111", "Ann", Delivery.TRUE), version);
+        assertEquals(-1, dao.addLimited(Delivery.DATABASE_TABLE, new DeliveryEntry("t2", "222", null, Delivery.TRUE), version));
+        assertEquals(1, Delivery.getAllDeliveryEntrys(dao, Delivery.getColumns()).size());
+        dao.close();
+
+        app.deleteDatabase("data");
+        newProcess();
+        olderDatabase("create table archives (_id integer primary key autoincrement, date text, time text, recipients text,"
+                + " numberOfRecipients integer, message text, messageSegments integer, errors, errorReason, sentGoogleWay text, wasTest text)");
+        new MessageHelper(activity).addToArchive(false, "N", ann, "Second", "");
+        assertEquals(Arrays.asList("Second|AL|0||N|N"), archive());
+    }
+
+    @Test
+    public void theHistoryIsWrittenOnceItsDatabaseOpensAfterAFailedOpen() {
+        File path = app.getDatabasePath("data");
+        path.mkdirs();
+        ArrayList<Number> ann = new ArrayList<Number>(Arrays.asList(new Number("Ann Lee", "07700 900001", "1", "2")));
+        new MessageHelper(app).addToArchive(false, "N", ann, "Lost", "");
+        path.delete();
+        new MessageHelper(app).addToArchive(false, "N", ann, "Kept", "");
+        assertEquals(Arrays.asList("Kept|AL|0||N|N"), archive());
     }
 
     @Test

@@ -26,8 +26,8 @@ public interface LaterDatabase {
 
     void clear();
     /**
-     * Entries are deleted by their send time, not by their unique id.
+     * Entries are deleted by their unique id, not by their send time.
      */
-    void deleteNotification(long sentDateAsMillis);
-    void addNotification(int uniqueId, long sentDateAsMillis, String message, ArrayList<String> names, ArrayList<String> numbers);
+    void deleteNotification(long uniqueId);
+    void addNotification(int uniqueId, long sentDateAsMillis, String message, ArrayList<String> numbers, ArrayList<String> names);
 }

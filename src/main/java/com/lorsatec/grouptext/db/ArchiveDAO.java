@@ -115,11 +115,12 @@ public class ArchiveDAO extends SQLiteOpenHelper
                     Preferences.setArchiveDBVersion(context, newDBVersion);
                 }
                 Helper.writeLog(TAG, methodName + " setting the database [ " + name + " ].");
-                // Skipped when getWritableDatabase throws. In that case instance stays set but
-                // getDb keeps returning the previous handle, which is null on first use.
+                // Skipped when getWritableDatabase throws. In that case instance is cleared, so
+                // the next getInstance tries to open the database again.
                 setDb(thisdb);
             } catch (SQLiteException se) {
                 Helper.writeErrorLog(TAG, methodName + " Cound not create and/or open the database [ " + name + " ] that will be used for reading and writing.", se);
+                instance = null;
             }
         }
         return instance;
@@ -244,7 +245,7 @@ public class ArchiveDAO extends SQLiteOpenHelper
      * @param 	values	Content values
      */
     private long insert(String table, ContentValues values) {
-        return getDb().insert(
+        return getDb().insertOrThrow(
                 table,
                 null,
                 values);
@@ -288,16 +289,17 @@ public class ArchiveDAO extends SQLiteOpenHelper
             Helper.writeLog(TAG, methodName + " unable get cursor on table " + table);
         }
 
-        // The insert runs even if the count query gave no cursor. SQLiteDatabase.insert reports
-        // failure as -1.
+        // The insert runs even if the count query gave no cursor. SQLiteDatabase.insertOrThrow
+        // reports failure as an SQLException.
         rc = this.insert(table, values);
 
         return rc;
     }
 
     /**
-     * Returns the new row id or -1. A -1 result or a "no such column" error is treated as an
-     * outdated schema: the table is dropped, recreated, and the insert tried once more.
+     * Returns the new row id or -1. A -1 result or a missing column error is treated as an
+     * outdated schema: the table is dropped, recreated, and the insert tried once more. Any other
+     * error keeps the table and returns -1.
      */
     public long addLimited( String table, ArchiveEntry archive, int oldDBVersion)
     {
@@ -323,10 +325,10 @@ public class ArchiveDAO extends SQLiteOpenHelper
             Helper.writeLog(TAG, methodName + " SQLiteException message=" + s.getMessage());
             Helper.writeLog(TAG, methodName + " SQLiteException localized message=" + s.getLocalizedMessage());
 
-            // This is SQLite's wording for a missing column, which means the table was created
+            // These are SQLite's wordings for a missing column, which means the table was created
             // before a column such as wasMMS existed.
             if(s.getMessage().trim()
-                    .startsWith( "no such column:" ) )
+                    .startsWith( "no such column:" ) || s.getMessage().contains( "has no column named" ) )
             {
                 rc = tryAddLimitedAgain(table, archive, values, oldDBVersion);
             }

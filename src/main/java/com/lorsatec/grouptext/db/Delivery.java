@@ -37,8 +37,8 @@ public class Delivery
     public static final String COL_NAME = "name";
     public static final String COL_WAS_OK = "wasOK";
     /**
-     * Every data column is text not null. A null in any field makes SQLiteDatabase.insert fail and
-     * return -1.
+     * Every data column is text not null. A null in any field makes the insert fail and
+     * DeliveryDAO.addLimited return -1.
      */
     public static final String TABLE_CREATE =
             "create table " +

@@ -91,8 +91,8 @@ public class DeliveryDAO extends SQLiteOpenHelper
 
         if (instance == null)
         {
-            // Assigned before the open is attempted, so later calls skip the open even if this one
-            // failed.
+            // Assigned before the open is attempted, and cleared again if the open fails, so a
+            // later call tries the open again.
             instance = new DeliveryDAO(ctx, dbName, sql, tableName, ver);
             try
             {
@@ -140,6 +140,7 @@ public class DeliveryDAO extends SQLiteOpenHelper
             catch (SQLiteException se)
             {
                 Helper.writeErrorLog(TAG, methodName + " Cound not create and/or open the database [ " + dbName + " ] that will be used for reading and writing.", se);
+                instance = null;
             }
         }
 
@@ -253,7 +254,7 @@ public class DeliveryDAO extends SQLiteOpenHelper
     private long insert(String table, ContentValues values)
     {
 
-        return getDb().insert(table, null, values);
+        return getDb().insertOrThrow(table, null, values);
 
     }
 
@@ -311,8 +312,9 @@ public class DeliveryDAO extends SQLiteOpenHelper
     }
 
     /**
-     * Returns the new row id or -1. On a "no such column:" error the table is dropped and
-     * recreated, losing every stored delivery, and the insert is tried once more.
+     * Returns the new row id or -1. On a missing column error the table is dropped and
+     * recreated, losing every stored delivery, and the insert is tried once more. Any other
+     * error keeps the table and returns -1.
      */
     public long addLimited(String table, DeliveryEntry entry, int oldDBVersion)
     {
@@ -328,7 +330,7 @@ public class DeliveryDAO extends SQLiteOpenHelper
             rc = addLimited(table, values);
             if (rc == -1)
             {
-                tryAddLimitedAgain(table, entry, values, oldDBVersion);
+                rc = tryAddLimitedAgain(table, entry, values, oldDBVersion);
             }
             Helper.writeLog(TAG, methodName + " inserted:");
         }
@@ -339,7 +341,7 @@ public class DeliveryDAO extends SQLiteOpenHelper
             Helper.writeLog(TAG, methodName + " SQLiteException localized message=" + s.getLocalizedMessage());
 
             //a missing column means the table is outdated, so upgrade the DB and try again
-            if (s.getMessage().trim().startsWith("no such column:"))
+            if (s.getMessage().trim().startsWith("no such column:") || s.getMessage().contains("has no column named"))
             {
                 rc = tryAddLimitedAgain(table, entry, values, oldDBVersion);
             }
