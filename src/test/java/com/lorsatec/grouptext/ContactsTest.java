@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lorsatec.grouptext.core.Group;
 import com.lorsatec.grouptext.core.Number;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,5 +211,12 @@ public class ContactsTest extends AppTest {
         startGroupText();
         assertEquals(app.getString(R.string.home_fax), new Number("A", "1", "1", "" + Phone.TYPE_FAX_HOME).getTypeAsString());
         assertEquals(app.getString(R.string.work_fax), new Number("A", "1", "1", "" + Phone.TYPE_FAX_WORK).getTypeAsString());
+    }
+
+    @Test
+    public void aNumberWithoutANicknameIsCalledByItsFirstNameAndGroupsWithoutAnIdCompare() {
+        assertEquals("Ann", new Number("Ann Lee", "1", "1", "2").getNickName(app));
+        assertTrue(new Group("Family", null).equals(new Group("Family", null)));
+        assertFalse(new Group("Family", null).equals(new Group("Family", null, "1", "me", "com.google", false)));
     }
 }

@@ -3,7 +3,9 @@ package com.lorsatec.grouptext;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.telephony.SmsManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -130,7 +132,12 @@ public class SendingTest extends AppTest {
     }
 
     @Test
-    public void attachedImageGoesInAnMmsIntentToTheNumbers() {
+    public void attachedImageGoesInAnMmsIntentToTheNumbers() throws Exception {
+        ComponentName messagingApp = new ComponentName("com.example.messages", "com.example.messages.Compose");
+        IntentFilter takesImages = new IntentFilter(Intent.ACTION_SEND);
+        takesImages.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messagingApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messagingApp, takesImages);
         GroupText activity = startWith("Look", ANN, BOB);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_attach_image));
         assertEquals(app.getString(R.string.attachment_option_selected),
@@ -140,6 +147,7 @@ public class SendingTest extends AppTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent mms = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", mms.getType());
+        assertEquals(messagingApp, app.getPackageManager().resolveActivity(mms, 0).activityInfo.getComponentName());
         assertEquals("07700 900001;07700 900002", mms.getStringExtra("address"));
         assertEquals("dummyUri", mms.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertEquals("Look|AL, BS|0||Y|Y", archive().get(0));

@@ -1,5 +1,7 @@
 package com.lorsatec.grouptext.core;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 
 public class Group {
@@ -88,13 +90,13 @@ public class Group {
 	
 	/**
 	 * This overloads rather than overrides equals(Object), so collections still compare by
-	 * identity. The numbers list is not compared.
+	 * identity. The numbers list is not compared, and null fields equal only null fields.
 	 */
 	public boolean equals(Group groupToCompare) {
 		boolean isEquals = false;
-		if (groupName.equals(groupToCompare.getGroupName()) && groupId.equals(groupToCompare.getId()) 
-				&& accountName.equals(groupToCompare.getAccountName()) 
-				&& accountType.equals(groupToCompare.getAccountType())
+		if (TextUtils.equals(groupName, groupToCompare.getGroupName()) && TextUtils.equals(groupId, groupToCompare.getId()) 
+				&& TextUtils.equals(accountName, groupToCompare.getAccountName()) 
+				&& TextUtils.equals(accountType, groupToCompare.getAccountType())
 				&& isSystemGroup == groupToCompare.isSystemGroup()) {
 			isEquals = true;
 		}

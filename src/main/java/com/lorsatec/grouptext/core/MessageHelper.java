@@ -755,6 +755,12 @@ public class MessageHelper
       Helper.writeLogIfReporting( TAG, "sendSmsMessageWithChecking() About to send message Id: " + messageInfo.getMessageId() + " in " + messageInfo.getMessageParts() + " parts to " + messageInfo.getPhoneNumber(), context );
       // The multipart call is used even for a single part, so there is one callback path for all
       // messages.
-      smsManager.sendMultipartTextMessage( messageInfo.getPhoneNumber(), null, messageParts, pendingIntents, null );
+      try {
+          smsManager.sendMultipartTextMessage( messageInfo.getPhoneNumber(), null, messageParts, pendingIntents, null );
+      } catch (RuntimeException e) {
+          // No result will come for a message that was not sent, so its receiver goes now.
+          context.unregisterReceiver(broadcastReceiver);
+          throw e;
+      }
   }
   }

@@ -60,7 +60,9 @@ public class MessageSender {
                 Toast.makeText(context, context.getString(R.string.no_substitutions_with_google), Toast.LENGTH_LONG).show();
             } // Send via Google's messaging app (always when there is an attachment)
             else if (Preferences.isGoogleSend(context) || GroupText.mHaveAnAttachmentToSend) {
-                sendGoogleWay(messageText, chosenNumbers, recipients);
+                if (!sendGoogleWay(messageText, chosenNumbers, recipients)) {
+                    return;
+                }
                 toastAboutMessageAndSendFlurryReport(true); // true= google way
                 String mDebugLevel = Archive.FALSE;
 
@@ -87,7 +89,8 @@ public class MessageSender {
                 sendInSeparateThread(context, fragmentManager, chosenNumbers, messageText);
             }
             // Reset on every path that passes validation, so a later message does not reuse a
-            // stale attachment. A message that fails validation leaves the flag as it was. This
+            // stale attachment. A message that fails validation, or whose messaging app cannot be
+            // started, leaves the flag as it was. This
             // runs before the task's onPostExecute, which therefore reads it as false.
             GroupText.mHaveAnAttachmentToSend = false;
         }
@@ -95,8 +98,9 @@ public class MessageSender {
 
     /**
      * This method sets up an intent with the message and addresses and calls Google's default SMS service.
+     * Returns false when the messaging app could not be started.
      */
-    private void sendGoogleWay(String messageToSend, ArrayList<Number> chosenNumbers, ArrayList<Number> recipients) {
+    private boolean sendGoogleWay(String messageToSend, ArrayList<Number> chosenNumbers, ArrayList<Number> recipients) {
 
         String methodName = "sendGoogleWay()";
         Context context = mContext;
@@ -140,9 +144,11 @@ public class MessageSender {
                 mContext.startActivity(sendIntent);
             }
             Helper.writeLog(TAG, methodName+" activity started");
+            return true;
         } catch (Throwable t) {
             Helper.writeErrorLog(TAG, methodName+" trying to call Google SMS service", t);
         }
+        return false;
     }
 
     private Intent getSMSIntent(String message, String numbers) {
@@ -191,7 +197,7 @@ public class MessageSender {
     }
 
     private Intent getMMSIntent(String message, String numbers) {
-        Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         Uri contentUri = GroupText.mAttachmentUri;
         sendIntent.putExtra(Intent.EXTRA_STREAM, GroupText.mAttachmentUri);
         if (GroupText.mAttachmentMimeType != null) {

@@ -315,14 +315,14 @@ public class Number {
 	public String getNickName(Context context) {
 		String result = nickname;
 		if (result == null || result.length() == 0){
-			getFirstName(context);
+			result = getFirstName(context);
 		}
-		return name;
+		return result;
 	}
 
 	/**
-	 * The last name starts after the last splitter that has a character after it, e.g. "Ann Lee"
-	 * gives "Lee"; with none, the trimmed name is returned.
+	 * The last name starts after the last splitter that has a non-splitter character after it,
+	 * e.g. "Ann Lee" gives "Lee"; with none, the trimmed name is returned.
 	 */
 	public String getLastName(Context context) {
 
@@ -398,8 +398,8 @@ public class Number {
 		boolean result = true;
 
 		for (int i = 0; i < nextChar.length(); i++) {
-			String sub = name.substring(i + 1, i + 2);
-			if (sub.contains(SPLIT_CHARS)) {
+			String sub = nextChar.substring(i, i + 1);
+			if (SPLIT_CHARS.toString().contains(sub)) {
 				result = false;
 				break;
 			}
