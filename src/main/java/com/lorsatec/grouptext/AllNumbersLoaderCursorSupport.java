@@ -146,7 +146,7 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 			
 			// Prepare the loader.  Either re-connect with an existing one,
 			// or start a new one.
-			getLoaderManager().initLoader(4, null, this);
+			getLoaderManager().initLoader(GroupText.ALL_NUMBERS_LOADER_ID, null, this);
 			
 			}else{
 				// No permission to read contacts so there is nothing to load
@@ -174,9 +174,9 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 		public void onResume() {
 			if(GroupText.areContactsAllowed(getMyContext())){	
 				Helper.writeLog(TAG,"onResume() decided we need to refresh the list");
-				// Loader id 4 must match the ids used in onActivityCreated and the filter watcher.
+				// The loader id must match the ids used in onActivityCreated and the filter watcher.
 				// Restarting on every resume picks up changes such as the mobiles-only preference.
-				getLoaderManager().restartLoader(4, null, this);
+				getLoaderManager().restartLoader(GroupText.ALL_NUMBERS_LOADER_ID, null, this);
 			}
 			super.onResume();
 	
@@ -288,7 +288,7 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 			            Helper.writeLog(TAG,"setupFiltering().onTextChanged() restarting Loader for filter="+mCurFilter);
 				        // Inside the watcher, this is the TextWatcher, so the saved fragment is
 				        // passed as the loader callbacks.
-				        getLoaderManager().restartLoader(4, null, mAllNumbersCursorLoaderListFragment);  
+				        getLoaderManager().restartLoader(GroupText.ALL_NUMBERS_LOADER_ID, null, mAllNumbersCursorLoaderListFragment);  
 						
 			    }    
 				

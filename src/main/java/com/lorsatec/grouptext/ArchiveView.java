@@ -31,11 +31,11 @@ public class ArchiveView extends ListActivity {
 	private Cursor mCursor;
 
 	// Array listing query-attributes (columns) that will be read and displayed
-	private static String[] FROM = { "date", "time", 
-		"message", 
-		"numberOfRecipients", "recipients",
-		"errors", "errorReason",
-		"sentGoogleWay", "attachment" };
+	private static String[] FROM = { Archive.COL_DATE, Archive.COL_TIME, 
+		Archive.COL_MESSAGE, 
+		Archive.COL_RECIPIENTS_NUMBER, Archive.COL_RECIPIENTS_STRING,
+		Archive.COL_ERRORS, Archive.COL_ERROR_REASON,
+		Archive.COL_SENT_GOOGLE_WAY, Archive.COL_ATTACHMENT };
 
 	// Array mapping the above attribute->resource text field
 	private static int[] TO = { 
@@ -209,11 +209,11 @@ public class ArchiveView extends ListActivity {
 		final String methodName = "clearHistory()";
 		ArchiveDAO mArchiveDAO = null;
 		try {
-			mArchiveDAO = ArchiveDAO.getInstance(context, "data",
-			"create table archives (_id integer primary key autoincrement, date text not null,time text not null,recipients text not null,numberOfRecipients integer not null,message text not null,messageSegments integer not null,errors not null,errorReason not null,sentGoogleWay text not null,wasTest text not null, wasMMS text not null, attachment text not null );",
-			"archives", 1);
+			mArchiveDAO = ArchiveDAO.getInstance(context, Archive.DATABASE_NAME,
+			Archive.TABLE_CREATE,
+			Archive.DATABASE_TABLE, Archive.DATABASE_VERSION);
 
-			mArchiveDAO.delete("archives");
+			mArchiveDAO.delete(Archive.DATABASE_TABLE);
 
 		} catch (Exception e) {
 			Helper.writeErrorLog(TAG,methodName
@@ -241,9 +241,9 @@ public class ArchiveView extends ListActivity {
 			Helper.writeLog(TAG,methodName + " getting DAO");
 			// The database name, create statement, table and version match the call in
 			// clearHistory; keep both identical so both open the same table.
-			mArchiveDAO = ArchiveDAO.getInstance(context, "data",
-					"create table archives (_id integer primary key autoincrement, date text not null,time text not null,recipients text not null,numberOfRecipients integer not null,message text not null,messageSegments integer not null,errors not null,errorReason not null,sentGoogleWay text not null,wasTest text not null, wasMMS text not null, attachment text not null );",
-					"archives", 1);
+			mArchiveDAO = ArchiveDAO.getInstance(context, Archive.DATABASE_NAME,
+					Archive.TABLE_CREATE,
+					Archive.DATABASE_TABLE, Archive.DATABASE_VERSION);
 
 			cursor = Archive.getArchiveEntrysCursor(mArchiveDAO, Archive
 					.getColumns(), Preferences.getArchiveDBVersion(context));
@@ -271,8 +271,8 @@ public class ArchiveView extends ListActivity {
 			SQLiteCursor myCursor = (SQLiteCursor) adaptedView
 					.getItemAtPosition(myPos);
 
-			int dateC = myCursor.getColumnIndex("date");
-			int timeC = myCursor.getColumnIndex("time");
+			int dateC = myCursor.getColumnIndex(Archive.COL_DATE);
+			int timeC = myCursor.getColumnIndex(Archive.COL_TIME);
 
 			// getItemAtPosition returns the list's shared cursor, so it is rewound and then moved
 			// forward myPos rows to land on the clicked row; for myPos 3 the cursor goes to row 0,
@@ -301,7 +301,7 @@ public class ArchiveView extends ListActivity {
 			SQLiteCursor myCursor = (SQLiteCursor) adaptedView
 					.getItemAtPosition(myPos);
 
-			int mesC = myCursor.getColumnIndex("message");
+			int mesC = myCursor.getColumnIndex(Archive.COL_MESSAGE);
 
 			// Same repositioning as getTimeStamp; the result is null when the cursor is empty or
 			// any step throws.
@@ -326,7 +326,7 @@ public class ArchiveView extends ListActivity {
 			SQLiteCursor myCursor = (SQLiteCursor) adaptedView
 					.getItemAtPosition(myPos);
 
-			int recipientsC = myCursor.getColumnIndex("numberOfRecipients");
+			int recipientsC = myCursor.getColumnIndex(Archive.COL_RECIPIENTS_NUMBER);
 
 			// The count is read as a string, so callers get the stored text form of the number.
 			if (myCursor != null && myCursor.moveToFirst()) {
@@ -350,7 +350,7 @@ public class ArchiveView extends ListActivity {
 			SQLiteCursor myCursor = (SQLiteCursor) adaptedView
 					.getItemAtPosition(myPos);
 
-			int recipientsC = myCursor.getColumnIndex("errors");
+			int recipientsC = myCursor.getColumnIndex(Archive.COL_ERRORS);
 
 			// Reads the "errors" column of the clicked row; null on an empty cursor or an
 			// exception.

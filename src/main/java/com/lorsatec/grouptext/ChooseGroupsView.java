@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsatec.grouptext.access.ContactAccessor;
+import com.lorsatec.grouptext.core.Constants;
 import com.lorsatec.grouptext.core.Group;
 import com.lorsatec.grouptext.core.Helper;
 import com.lorsatec.grouptext.core.Number;
@@ -78,11 +79,10 @@ public class ChooseGroupsView extends ListActivity {
     	Helper.writeLog(TAG, methodName  + " entered position=" + position );
     	
     	int menuItemIndex = item.getItemId();
-    	// 16 = open, 17 = edit (see the context menu built in onCreate())
-    	if (menuItemIndex == 16) {
+        	if (menuItemIndex == Constants.OPEN_GROUP_ID) {
         	Helper.writeLog(TAG, methodName  + " for Open");
         	openGroup(position);
-    	} else if (menuItemIndex == 17) {
+    	} else if (menuItemIndex == Constants.EDIT_GROUP_ID) {
         	Helper.writeLog(TAG, methodName  + " for Edit");
     		editGroup(position);
     	}
@@ -134,8 +134,7 @@ public class ChooseGroupsView extends ListActivity {
             		+ groupId);
     	    try {
     			// The paid package is tried first. ActivityNotFoundException then moves on to the
-    			// free package, and if that is missing too, to the install prompt with request
-    			// code 18.
+    			// free package, and if that is missing too, to the install prompt.
     			intent.setClassName("com.lorsatec.groupmanagerpay", "com.lorsatec.groupmanagerpay.GroupView");
     			startActivity(intent);
     		} catch (ActivityNotFoundException e) {
@@ -150,7 +149,7 @@ public class ChooseGroupsView extends ListActivity {
     				
             		Helper.writeLog(TAG, methodName + " couldn't find any GroupView");
         			Intent myIntent = new Intent(context, GetGroupManagerView.class);
-        			startActivityForResult(myIntent, 18);
+        			startActivityForResult(myIntent, Constants.ACTIVITY_GETGROUPMANAGER);
     			}
     		} catch (Exception e) {
     			Helper.writeErrorLog(TAG, methodName + " calling manage groups", e);
@@ -219,8 +218,8 @@ public class ChooseGroupsView extends ListActivity {
         			Helper.writeLog(TAG, methodName + " entered");
 
         			menu.setHeaderTitle(ChooseGroupsView.this.getString(R.string.group_context_menu_title));
-        			menu.add(0, 16,     0, ChooseGroupsView.this.getString(R.string.group_context_option_open));
-                	menu.add(0, 17,     0, ChooseGroupsView.this.getString(R.string.group_context_option_edit));
+        			menu.add(0, Constants.OPEN_GROUP_ID,     0, ChooseGroupsView.this.getString(R.string.group_context_option_open));
+                	menu.add(0, Constants.EDIT_GROUP_ID,     0, ChooseGroupsView.this.getString(R.string.group_context_option_edit));
         	      }
         	});
         	
@@ -302,9 +301,9 @@ public class ChooseGroupsView extends ListActivity {
     	Helper.writeLog(TAG, methodName  + "() entered with groupName=" + groupName + ", groupId=" + groupId);
     	
     	Intent intent = new Intent(mContext, ChooseNumbersView.class);
-		intent.putExtra("GROUP_NAME", groupName);
-		intent.putExtra("GROUP_ID", groupId);
-		((Activity) mContext).startActivityForResult(intent, 6);
+		intent.putExtra(Constants.GROUP_NAME, groupName);
+		intent.putExtra(Constants.GROUP_ID, groupId);
+		((Activity) mContext).startActivityForResult(intent, Constants.ACTIVITY_CHOOSE_NUMBERS_BY_GROUP);
 	}
     
     @Override
@@ -380,7 +379,7 @@ public class ChooseGroupsView extends ListActivity {
 				
         		Helper.writeLog(TAG, methodName + " couldn't find any GroupManager");
     			Intent myIntent = new Intent(context, GetGroupManagerView.class);
-    			startActivityForResult(myIntent, 18);
+    			startActivityForResult(myIntent, Constants.ACTIVITY_GETGROUPMANAGER);
 			}
 		} catch (Exception e) {
 			Helper.writeErrorLog(TAG, methodName + " calling manage groups", e);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lorsatec.grouptext.access.ContactAccessor;
 import com.lorsatec.grouptext.access.ContactAccessorHelper;
+import com.lorsatec.grouptext.core.Constants;
 import com.lorsatec.grouptext.core.Helper;
 import com.lorsatec.grouptext.core.Number;
 import com.lorsatec.utils.Phone;
@@ -100,8 +101,8 @@ public class ChooseNumbersView extends ListActivity {
 
 			// Get the groupName that was passed to us by reading from the
 			// extras
-			String groupName = getIntent().getStringExtra("GROUP_NAME");
-			String groupId = getIntent().getStringExtra("GROUP_ID");
+			String groupName = getIntent().getStringExtra(Constants.GROUP_NAME);
+			String groupId = getIntent().getStringExtra(Constants.GROUP_ID);
 
 			Helper.writeLog(TAG, methodName + " groupName=" + groupName + ", groupId=" + groupId);
 

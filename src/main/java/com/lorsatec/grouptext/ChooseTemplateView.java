@@ -261,7 +261,7 @@ public class ChooseTemplateView extends ListActivity {
 							GroupText.saveMMessageText(mContext, template);
 							// The message is saved and the chosen tab selected before finish, so
 							// the previous screen shows the text.
-							GroupText.setCurrenTab("chosen");
+							GroupText.setCurrenTab(GroupText.CHOSEN_TAB_ID);
 							finish();
 						} catch (Throwable t) {
 							String nullables = "";

@@ -38,7 +38,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
 	    Helper.writeLog(TAG, "onCreate() entered");
         setDefaultUncaughtExceptionHandler();
         // No saved state on first creation
-        String groupId = savedInstanceState != null ? savedInstanceState.getString("groupId") : null;
+        String groupId = savedInstanceState != null ? savedInstanceState.getString(GroupsLoaderCursorSupport.GROUP_ID) : null;
         Helper.writeLog(TAG, "onCreateLoader() groupId=" + groupId);
 			// After recreation the FragmentManager restores the fragment itself, so the check
 			// below stops a second list being added to android.R.id.content.
@@ -169,12 +169,12 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
                 // or start a new one.
                 if (groupId != null && hasGroupIdChanged == true) {
                     Helper.writeLog(TAG, "onActivityCreated() restarting Loader");
-                    // Loader id 3 must match initLoader and onResume so all calls address the same
+                    // The loader id must match initLoader and onResume so all calls address the same
                     // loader.
-                    getLoaderManager().restartLoader(3, null, this);
+                    getLoaderManager().restartLoader(GroupText.GROUP_DETAILS_LOADER_ID, null, this);
                 } else {
                     Helper.writeLog(TAG, "onActivityCreated() initializing Loader");
-                    getLoaderManager().initLoader(3, null, this);
+                    getLoaderManager().initLoader(GroupText.GROUP_DETAILS_LOADER_ID, null, this);
                 }           	
             }
             else {
@@ -227,7 +227,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
                 Helper.writeLog(TAG, "onResume() decided to refresh the list");
                 // Restarting on every resume re-runs both queries, so changes to the group or its
                 // contacts made while paused show up.
-                getLoaderManager().restartLoader(3, null, this);
+                getLoaderManager().restartLoader(GroupText.GROUP_DETAILS_LOADER_ID, null, this);
             }
             super.onResume();
         }
@@ -384,7 +384,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
 	        adapter.swapCursor(testCursor);
 		}
 		/**
-		 * Reads column 4 (CONTACT_ID) by position and joins the values with commas, as in "12,15".
+		 * Reads the CONTACT_ID column by position and joins the values with commas, as in "12,15".
 		 * Duplicates are kept, which IN tolerates. An empty cursor gives "".
 		 */
 		private StringBuffer getContactIdsList(Cursor data) {
@@ -394,7 +394,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
 			    do  {
 			        // Collect the contact ids for the where clause of the next query.
 				        if (index > 0) contactStringBuffer.append(",");
-			        contactStringBuffer.append(data.getString(4));
+			        contactStringBuffer.append(data.getString(PROJECTION_TRUE_ID_COLUMN));
 			        index++;
 			    } while (data.moveToNext());        
 			}

@@ -237,27 +237,27 @@ public class GroupText extends FragmentActivity {
 			handleIncomingTextIntent(getIntent(), mMessage);
 
 			// make sure the archive table exists
-			String tableName = "archives";
+			String tableName = Archive.DATABASE_TABLE;
 			String createTableString = "create table " + tableName
 					+ " (_id integer primary key autoincrement, "
-					+ "date" + " text not null,"
-					+ "time" + " text not null,"
-					+ "recipients" + " text not null,"
-					+ "numberOfRecipients" + " integer not null,"
-					+ "message" + " text not null,"
-					+ "messageSegments" + " integer not null,"
-					+ "errors" + " not null,"
-					+ "errorReason" + " not null,"
-					+ "sentGoogleWay" + " text not null,"
-					+ "wasTest" + " text not null, "
-					+ "wasMMS" + " text not null, "
-					+ "attachment" + " text not null "
+					+ Archive.COL_DATE + " text not null,"
+					+ Archive.COL_TIME + " text not null,"
+					+ Archive.COL_RECIPIENTS_STRING + " text not null,"
+					+ Archive.COL_RECIPIENTS_NUMBER + " integer not null,"
+					+ Archive.COL_MESSAGE + " text not null,"
+					+ Archive.COL_MESSAGE_SEGMENTS + " integer not null,"
+					+ Archive.COL_ERRORS + " not null,"
+					+ Archive.COL_ERROR_REASON + " not null,"
+					+ Archive.COL_SENT_GOOGLE_WAY + " text not null,"
+					+ Archive.COL_WAS_TEST + " text not null, "
+					+ Archive.COL_WAS_MMS + " text not null, "
+					+ Archive.COL_ATTACHMENT + " text not null "
 					+ ");";
 
 			// The create statement and version 1 are handed to ArchiveDAO on every onCreate.
-			int dbVersion = 1;
+			int dbVersion = Archive.DATABASE_VERSION;
 
-			ArchiveDAO.getInstance(this, "data", createTableString, tableName, dbVersion);
+			ArchiveDAO.getInstance(this, Archive.DATABASE_NAME, createTableString, tableName, dbVersion);
 
 		} catch (Throwable t) {
 			Helper.writeErrorLog(TAG, methodName + " caught " + t.toString(), t);
@@ -605,7 +605,7 @@ public class GroupText extends FragmentActivity {
 		// go to the send later view
 
 		Intent intent = new Intent(mContext, LaterScheduleView.class);
-		intent.putExtra("MESSAGE", message);
+		intent.putExtra(LaterScheduleView.MESSAGE, message);
 		
 		startActivity(intent);
 
@@ -675,7 +675,7 @@ public class GroupText extends FragmentActivity {
 		Intent i = new Intent(mContext, ChooseTemplateView.class);
 
 		// start the activity
-		startActivityForResult(i, 12);
+		startActivityForResult(i, Constants.ACTIVITY_CHOOSE_TEMPLATE);
 
 	}
 
@@ -687,7 +687,7 @@ public class GroupText extends FragmentActivity {
 		Intent i = new Intent(mContext, ChooseNumbersView.class);
 
 		// start the activity
-		startActivityForResult(i, 5);
+		startActivityForResult(i, Constants.ACTIVITY_CHOOSE_NUMBERS);
 		// This runs straight after the chooser starts, not when it returns, so it reflects the
 		// numbers as they were before choosing.
 		Helper.setCharCount(mMessage, getChosenNumbers(mContext), mCharCountTextView, mContext);
@@ -699,7 +699,7 @@ public class GroupText extends FragmentActivity {
 		Intent i = new Intent(mContext, ChooseGroupsView.class);
 
 		// start the activity
-		startActivityForResult(i, 7);
+		startActivityForResult(i, Constants.ACTIVITY_CHOOSE_GROUPS);
 		Helper.setCharCount(mMessage, getChosenNumbers(mContext), mCharCountTextView, mContext);
 	}
 
@@ -903,30 +903,30 @@ public class GroupText extends FragmentActivity {
 			break;
 		case R.id.menu_history:
             Intent archiveViewIntent = new Intent(myContext, ArchiveView.class);
-			startActivityForResult(archiveViewIntent, 13);
+			startActivityForResult(archiveViewIntent, Constants.ACTIVITY_HISTORY);
 			break;
 		case R.id.menu_later:
 			callSendLater();
 			break;
 		case R.id.menu_settings:
             Intent intent = new Intent(myContext, Preferences.class);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, Constants.ACTIVITY_SETTINGS);
 			break;
 		case R.id.menu_share:
 			// set up intent and call
             Intent shareAppIntent = new Intent(this, ShareAppView.class);
-            shareAppIntent.setAction("com.lorsatec.grouptext.GroupText");
-			startActivityForResult(shareAppIntent, 9);
+            shareAppIntent.setAction(Constants.SHARE_ACTION);
+			startActivityForResult(shareAppIntent, Constants.ACTIVITY_SHARE);
 			break;
 		case R.id.menu_feedback:
 			// set up intent and call
             Intent feedbackIntent = new Intent(this, FeedbackView.class);
-			startActivityForResult(feedbackIntent, 10);
+			startActivityForResult(feedbackIntent, Constants.ACTIVITY_FEEDBACK);
 			break;
 		case R.id.menu_help:
 			// set up intent and call
             Intent helpIntent = new Intent(this, HelpView.class);
-			startActivityForResult(helpIntent, 1);
+			startActivityForResult(helpIntent, Constants.ACTIVITY_HELP);
 			break;
 		case R.id.menu_manage_groups:
 			callGroupManager(myContext);
@@ -935,7 +935,7 @@ public class GroupText extends FragmentActivity {
 
 			// The flag and a non-null Uri make setPrependView show the attachment label again on
 			// later resumes.
-			mAttachmentMimeType = "image/*";
+			mAttachmentMimeType = Constants.IMAGE_MIME_TYPE;
 
 			Uri dum;
 			dum = Uri.parse("dummyUri");
@@ -954,7 +954,7 @@ public class GroupText extends FragmentActivity {
 			break;
 		case R.id.menu_later_messages:
             Intent laterIntent = new Intent(this, LaterMessagesView.class);
-			startActivityForResult(laterIntent, 19);
+			startActivityForResult(laterIntent, Constants.ACTIVITY_LATER_MESSAGES);
 			break;
 		default:
 			ret = super.onOptionsItemSelected(item);
@@ -1035,7 +1035,7 @@ public class GroupText extends FragmentActivity {
 
 				Helper.writeLog(TAG, methodName + " couldn't find any GroupManager", Log.DEBUG);
 				Intent myIntent1 = new Intent(context, GetGroupManagerView.class);
-				startActivityForResult(myIntent1, 18);
+				startActivityForResult(myIntent1, Constants.ACTIVITY_GETGROUPMANAGER);
 
 			}
 		} catch (Throwable t) {
@@ -1054,9 +1054,9 @@ public class GroupText extends FragmentActivity {
 		Helper.writeLog(TAG, methodName + " resultCode=" + resultCode + ", requestCode=" + requestCode);
 
 
-		// Only request code 15 with RESULT_OK is handled. A failure resolving the file name is
+		// Only the attach request code with RESULT_OK is handled. A failure resolving the file name is
 		// logged, and the attachment state is left unchanged.
-		if (resultCode == RESULT_OK && requestCode == 15) {
+		if (resultCode == RESULT_OK && requestCode == Constants.ACTIVITY_ATTACH) {
 
 			Helper.writeLog(TAG, methodName + " mime type=" + mAttachmentMimeType);
 
@@ -1105,7 +1105,7 @@ public class GroupText extends FragmentActivity {
 
 		Constants.LENGTH_CC = myContext.getString(R.string.carbon_copy).length();
 		// the carbon copy text plus the brackets and separators around it
-		Constants.TOTAL_LENGTH_EXTRAS = Constants.LENGTH_CC + "(".length() + ": ".length() + ") ".length();
+		Constants.TOTAL_LENGTH_EXTRAS = Constants.LENGTH_CC + Constants.CC_START.length() + Constants.CC_MIDDLE.length() + Constants.CC_END.length();
 
 		Constants.CC = myContext.getString(R.string.carbon_copy);
 

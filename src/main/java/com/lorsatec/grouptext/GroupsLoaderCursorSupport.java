@@ -108,10 +108,10 @@ public class GroupsLoaderCursorSupport extends FragmentActivity {
 			Helper.writeLog(TAG, "onResume() entered");
 			if(GroupText.areContactsAllowed(getMyContext())){
 				Helper.writeLog(TAG, "onResume() decided we need to refresh the list");
-				// Loader id 2 must match the one passed to initLoader in onActivityCreated.
+				// The loader id must match the one passed to initLoader in onActivityCreated.
 				// Restarting re-queries the groups on every resume, so changes made outside the
 				// app show up.
-				getLoaderManager().restartLoader(2, null, this);       	
+				getLoaderManager().restartLoader(GroupText.GROUPS_LOADER_ID, null, this);       	
 			}
 			super.onResume();
 		}
@@ -150,7 +150,7 @@ public class GroupsLoaderCursorSupport extends FragmentActivity {
 				// again.
 				this.setEmptyText(getString(R.string.no_groups));
 				this.setListShown(false);
-				getLoaderManager().initLoader(2, null, this);       	
+				getLoaderManager().initLoader(GroupText.GROUPS_LOADER_ID, null, this);       	
 			}else{
 				Helper.writeLog(TAG, "onActivityCreated() contacts not allowed so not initiating loader");
 				// No loader is started without contact access, so the list is shown at once and
@@ -163,13 +163,13 @@ public class GroupsLoaderCursorSupport extends FragmentActivity {
 		
 		/**
 		 * Passes the group to the details tab through static fields on GroupText. They are set
-		 * before switching to tab 2 so that tab sees them.
+		 * before switching to the group detail tab so that tab sees them.
 		 */
 		private void callGroupDetailsTab(String _id, String name){
 			Helper.writeLog(TAG, " callGroupDetailsTab() calling tab with groupId="+_id+", name="+name);
 			GroupText.mPassedGroupId = _id;
 			GroupText.mPassedGroupName = name;
-			GroupText.mTabHost.setCurrentTab(2);
+			GroupText.mTabHost.setCurrentTab(GroupText.GROUP_DETAIL_TAB);
 		}
 		
 		@Override

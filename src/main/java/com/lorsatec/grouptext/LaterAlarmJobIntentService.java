@@ -8,6 +8,7 @@ import android.support.v4.app.JobIntentService;
 
 import com.lorsatec.grouptext.access.LaterDatabase;
 import com.lorsatec.grouptext.access.LaterDatabaseImpl;
+import com.lorsatec.grouptext.core.Constants;
 import com.lorsatec.grouptext.core.Helper;
 import com.lorsatec.grouptext.core.MessageHelper;
 import com.lorsatec.grouptext.core.Number;
@@ -32,9 +33,9 @@ public class LaterAlarmJobIntentService extends JobIntentService
 	 * Convenience method for enqueuing work in to this service.
 	 */
 	static void enqueueWork(Context context, Intent work) {
-	    // Job id 1001 must stay fixed for this service and differ from the 1000 used by
+	    // The job id must stay fixed for this service and differ from the one used by
 	    // LaterBootJobIntentService.
-	    enqueueWork(context, LaterAlarmJobIntentService.class, 1001, work);
+	    enqueueWork(context, LaterAlarmJobIntentService.class, Constants.LATER_ALARM_JOB_ID, work);
 	}
 
 	@Override
@@ -67,10 +68,10 @@ public class LaterAlarmJobIntentService extends JobIntentService
 				// the record id as a decimal string. A missing or non-numeric id throws, and the
 				// catch below logs it.
 				Bundle bundle = intent.getExtras();
-				mSmsTextToSend = (String) bundle.getCharSequence("extraSmsText");
-				mSMSNumbers = bundle.getStringArrayList("extraSmsNumbers");
-				mSMSNames = bundle.getStringArrayList("extraSmsNames");
-				String idString = bundle.getString("extraSmsId");
+				mSmsTextToSend = (String) bundle.getCharSequence(LaterScheduleView.LATER_SMS_TEXT);
+				mSMSNumbers = bundle.getStringArrayList(LaterScheduleView.LATER_SMS_NUMBERS);
+				mSMSNames = bundle.getStringArrayList(LaterScheduleView.LATER_SMS_NAMES);
+				String idString = bundle.getString(LaterScheduleView.LATER_SMS_ID);
 				long id = Long.valueOf(idString);
 						
 				LaterDatabase db = new LaterDatabaseImpl(this.getApplicationContext());

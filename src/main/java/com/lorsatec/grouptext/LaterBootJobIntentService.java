@@ -7,6 +7,7 @@ import android.support.v4.app.JobIntentService;
 
 import com.lorsatec.grouptext.access.LaterDatabase;
 import com.lorsatec.grouptext.access.LaterDatabaseImpl;
+import com.lorsatec.grouptext.core.Constants;
 import com.lorsatec.grouptext.core.Helper;
 import com.lorsatec.grouptext.core.LaterMessageHelper;
 import com.lorsatec.utils.CustomExceptionHandler;
@@ -32,8 +33,8 @@ public class LaterBootJobIntentService extends JobIntentService
 	 * Convenience method for enqueuing work in to this service.
 	 */
 	static void enqueueWork(Context context, Intent work) {
-	    // Job id 1000 must stay fixed for this service and differ from the alarm service's 1001.
-	    enqueueWork(context, LaterBootJobIntentService.class, 1000, work);
+	    // The job id must stay fixed for this service and differ from the alarm service's.
+	    enqueueWork(context, LaterBootJobIntentService.class, Constants.BOOT_JOB_ID, work);
 	}
 
 	@Override

@@ -20,9 +20,9 @@ public class LaterBootReceiver extends BroadcastReceiver
 		setDefaultUncaughtExceptionHandler();
         // Only boot and package-replaced broadcasts trigger rescheduling. PACKAGE_REPLACED is sent
         // when any package is updated, so rescheduling can also run after other apps update.
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())
-        		|| "android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())
-        		|| "android.intent.action.PACKAGE_REPLACED".equals(intent.getAction())
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+        		|| Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())
+        		|| Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())
         		) {
             // Reschedule the pending messages from the database
             Intent intent2 = new Intent(context, LaterBootJobIntentService.class);

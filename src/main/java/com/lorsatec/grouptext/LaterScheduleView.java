@@ -245,15 +245,15 @@ public class LaterScheduleView extends FragmentActivity {
 			// These keys must match those read in onRestoreInstanceState. The booleans record
 			// which group was saved.
 			outState.putBoolean("SAVED_DATE", true);
-			outState.putInt("1", mSelectedDate.get(Calendar.YEAR));
-			outState.putInt("2", mSelectedDate.get(Calendar.MONTH));
-			outState.putInt("5",  mSelectedDate.get(Calendar.DATE));
+			outState.putInt(String.valueOf(Calendar.YEAR), mSelectedDate.get(Calendar.YEAR));
+			outState.putInt(String.valueOf(Calendar.MONTH), mSelectedDate.get(Calendar.MONTH));
+			outState.putInt(String.valueOf(Calendar.DATE),  mSelectedDate.get(Calendar.DATE));
 		}
 		
 		if (mSelectedTime != null) {
 			outState.putBoolean("SAVED_TIME", true);
-			outState.putInt("11", mSelectedTime.get(Calendar.HOUR_OF_DAY));
-			outState.putInt("12", mSelectedTime.get(Calendar.MINUTE));
+			outState.putInt(String.valueOf(Calendar.HOUR_OF_DAY), mSelectedTime.get(Calendar.HOUR_OF_DAY));
+			outState.putInt(String.valueOf(Calendar.MINUTE), mSelectedTime.get(Calendar.MINUTE));
 		}
 		
 	}
@@ -268,16 +268,16 @@ public class LaterScheduleView extends FragmentActivity {
         
         // Restore date
         if (savedDate) {
-        	int savedYear = savedInstanceState.getInt("1");
-        	int savedMonth = savedInstanceState.getInt("2");
-        	int savedDay = savedInstanceState.getInt("5");
+        	int savedYear = savedInstanceState.getInt(String.valueOf(Calendar.YEAR));
+        	int savedMonth = savedInstanceState.getInt(String.valueOf(Calendar.MONTH));
+        	int savedDay = savedInstanceState.getInt(String.valueOf(Calendar.DATE));
         	setScheduledCalendarFromDate(savedYear, savedMonth, savedDay);
         } 
         
         // Restore time
         if (savedTime) {
-        	int savedHour = savedInstanceState.getInt("11");
-        	int savedMinute = savedInstanceState.getInt("12");
+        	int savedHour = savedInstanceState.getInt(String.valueOf(Calendar.HOUR_OF_DAY));
+        	int savedMinute = savedInstanceState.getInt(String.valueOf(Calendar.MINUTE));
         	setScheduledCalendarFromTime(savedHour, savedMinute);
         }
         

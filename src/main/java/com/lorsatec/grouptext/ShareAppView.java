@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.lorsatec.grouptext.core.Constants;
 import com.lorsatec.grouptext.core.Helper;
 
 /**
@@ -21,7 +22,7 @@ public class ShareAppView extends Activity {
         try {
 
             mEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.emailSubject));
-            String url = "http://market.android.com/search?q=pname:com.lorsatec.grouptext";
+            String url = Constants.mMarketUrl + Constants.PACKAGE;
             mEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.emailStart) + "\n " + url + "\n" + getString(R.string.emailEnd));
             mEmailIntent.setType("text/plain");
 

@@ -137,11 +137,10 @@ public class ContactAccessorImpl extends ContactAccessor {
                 // type holds the numeric Phone.TYPE code as text; a non-numeric value throws, is
                 // logged only when reporting, and leaves the result false.
                 int typeInt = Integer.valueOf(type.trim());
-                // 2 is Phone.TYPE_MOBILE.
-                if (typeInt == 2) {
+                if (typeInt == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                     isMobile = true;
                 }
-                else if ((typeInt == 0) && ((label != null) && ((label.contains(MOBILE_STRING_1) || label.contains(MOBILE_STRING_2))))) {
+                else if ((typeInt == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) && ((label != null) && ((label.contains(MOBILE_STRING_1) || label.contains(MOBILE_STRING_2))))) {
                     isMobile = true;
                 }
             }

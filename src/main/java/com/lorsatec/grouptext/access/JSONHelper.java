@@ -35,10 +35,10 @@ public class JSONHelper {
             for (Number number : numbers) {
                 JSONObject jsonNumber = new JSONObject();
                 try {
-                    jsonNumber.put("name", getSafeString(number.getName()));
-                    jsonNumber.put("number", getSafeString(number.getNumber()));
-                    jsonNumber.put("id", getSafeString(number.getPersonId()));
-                    jsonNumber.put("type", getSafeString(number.getType()));
+                    jsonNumber.put(NumbersDatabase.NAME_KEY, getSafeString(number.getName()));
+                    jsonNumber.put(NumbersDatabase.NUMBER_KEY, getSafeString(number.getNumber()));
+                    jsonNumber.put(NumbersDatabase.ID_KEY, getSafeString(number.getPersonId()));
+                    jsonNumber.put(NumbersDatabase.TYPE_KEY, getSafeString(number.getType()));
                 } catch (JSONException e) {
                     Helper.writeErrorLog(TAG, "getNumberArrayListAsJSONArray() threw", e);
                 }
@@ -62,7 +62,7 @@ public class JSONHelper {
                     JSONArray jsonArray = new JSONArray(pref);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonNumber = (JSONObject) jsonArray.get(i);
-                        Number number = new Number(jsonNumber.getString("name"), jsonNumber.getString("number"), jsonNumber.getString("id"), jsonNumber.getString("type"));
+                        Number number = new Number(jsonNumber.getString(NumbersDatabase.NAME_KEY), jsonNumber.getString(NumbersDatabase.NUMBER_KEY), jsonNumber.getString(NumbersDatabase.ID_KEY), jsonNumber.getString(NumbersDatabase.TYPE_KEY));
                         numbers.add(number);
                     }
                 }

@@ -17,7 +17,7 @@ public class FileHandling {
 		String methodName = "getFileNameFromURI()";
 		String fileName = "";
 		try {
-			String columnName = "_display_name";
+			String columnName = MediaStore.Images.Media.DISPLAY_NAME;
 			if (mimeType != null && mimeType.equals(Constants.VIDEO_MIME_TYPE)) {
 				columnName = MediaStore.MediaColumns.DISPLAY_NAME;
 			}

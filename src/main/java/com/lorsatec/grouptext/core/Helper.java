@@ -55,13 +55,13 @@ public class Helper {
 				
 					if (chosenNumbers.size()>1 || isForDisplayOnly) {
 						int amountWeHaveForPrepend
-								=140
+								=Constants.MAX_SMS_LENGTH
 								-Constants.TOTAL_LENGTH_EXTRAS
 								-messageLength;
 						
 						if (isForDisplayOnly==false) {
 							//this is for the narrower groups in landscape
-							amountWeHaveForPrepend-=20;
+							amountWeHaveForPrepend-=Constants.SENSIBLE_AMOUNT_TO_LEAVE_FOR_SMS;
 						}
 						// Names are added only when more than 3 characters remain, which leaves
 						// room for the "..." marker. Display-only lists skip this check and the
@@ -69,7 +69,7 @@ public class Helper {
 						if (amountWeHaveForPrepend>3 || isForDisplayOnly) {
 							StringBuffer namesNotBeingSentto=new StringBuffer("");
 							if (wantCC) {
-								namesNotBeingSentto.append("("+Constants.CC+": ");
+								namesNotBeingSentto.append(Constants.CC_START+Constants.CC+Constants.CC_MIDDLE);
 							}
 							int index=0;
 							for (Number number:chosenNumbers) {
@@ -99,7 +99,7 @@ public class Helper {
 							// The closing ") " is added only when wantCC opened the bracket, so
 							// the two stay paired.
 							if (wantCC) {
-								prepend.append(")"+" ");
+								prepend.append(Constants.CC_END);
 							}
 						} else {
 							writeLog("GroupText",
@@ -142,17 +142,17 @@ public class Helper {
 					// A single recipient gets no CC list at all, even for display.
 					if (chosenNumbers.size()>1) {
 						int amountWeHaveForPrepend
-								=140
+								=Constants.MAX_SMS_LENGTH
 								-Constants.TOTAL_LENGTH_EXTRAS
 								-messageLength;
 						
 						if (isForDisplayOnly==false) {
 							//this is for the narrower groups in landscape
-							amountWeHaveForPrepend-=20;
+							amountWeHaveForPrepend-=Constants.SENSIBLE_AMOUNT_TO_LEAVE_FOR_SMS;
 						}
 						if (amountWeHaveForPrepend>3) {
 							StringBuffer namesNotBeingSentto=new StringBuffer(
-									"("+Constants.CC+": ");
+									Constants.CC_START+Constants.CC+Constants.CC_MIDDLE);
 							int index=0;
 							for (Number number:chosenNumbers) {
 								// index only advances for names actually written, so the first
@@ -176,7 +176,7 @@ public class Helper {
 									index++;
 								}
 							}
-							prepend.append(namesNotBeingSentto+") ");
+							prepend.append(namesNotBeingSentto+Constants.CC_END);
 						} else {
 							writeLog("GroupText",
 								methodName+" no CC list returned since not enough room"
@@ -283,7 +283,7 @@ public class Helper {
 				
 				// StringTokenizer skips empty tokens, so the trailing backtick written on save
 				// yields no extra entry.
-				StringTokenizer st = new StringTokenizer(savedNumbers,"`");
+				StringTokenizer st = new StringTokenizer(savedNumbers,Constants.DELINEATOR);
 				
 				while (st.hasMoreTokens()) {
 					String numberFromSaved=st.nextToken();
@@ -324,7 +324,7 @@ public class Helper {
 		try {
 			// Every number is followed by a backtick, e.g. "111`222`". An empty list saves "".
 			for (Number number:chosenNumbers) {
-				numbers.append(number.getNumber()+"`");
+				numbers.append(number.getNumber()+Constants.DELINEATOR);
 			}
 			Preferences.setSavedChosenNumbersForSend(mContext, numbers.toString());
 			writeLogIfReporting(TAG, methodName+" saved ["+numbers.toString()+"]",mContext);
@@ -457,27 +457,27 @@ public class Helper {
 		String methodName="getSubstitutedString()";
 		String outputString=inputString;
 		try {
-			if (outputString.indexOf("$firstname")>=0) {
+			if (outputString.indexOf(Constants.FIRST_NAME_TOKEN)>=0) {
 				String firstName=numberToSendTo.getFirstName(mContext);
 				if (firstName!=null) {
-					outputString=outputString.replace("$firstname",firstName);
+					outputString=outputString.replace(Constants.FIRST_NAME_TOKEN,firstName);
 				
 					writeLogIfReporting(TAG, methodName+" outPutString="+outputString,mContext);
 				}
 			}
 			
-			if (outputString.indexOf("$lastname")>=0) {				
+			if (outputString.indexOf(Constants.LAST_NAME_TOKEN)>=0) {				
 				String lastName=numberToSendTo.getLastName(mContext);
 				if (lastName!=null) {
-					outputString=outputString.replace("$lastname",lastName);				
+					outputString=outputString.replace(Constants.LAST_NAME_TOKEN,lastName);				
 					writeLogIfReporting(TAG, methodName+" outPutString="+outputString, mContext);
 				}
 			}
 			
-			if (outputString.indexOf("$fullname")>=0) {
+			if (outputString.indexOf(Constants.FULL_NAME_TOKEN)>=0) {
 				String fullName=numberToSendTo.getName();
 				if (fullName!=null) {
-					outputString=outputString.replace("$fullname",fullName);				
+					outputString=outputString.replace(Constants.FULL_NAME_TOKEN,fullName);				
 					writeLogIfReporting(TAG, methodName+" outPutString="+outputString, mContext);
 				}
 			}
@@ -494,11 +494,11 @@ public class Helper {
 	 */
 	public static boolean containsSubstitutionString(String inputString) {
 		boolean containsSubstitutionString=false;
-		if (inputString.indexOf("$firstname")>=0) {
+		if (inputString.indexOf(Constants.FIRST_NAME_TOKEN)>=0) {
 			containsSubstitutionString=true;				
-		} else if (inputString.indexOf("$fullname")>=0) {
+		} else if (inputString.indexOf(Constants.FULL_NAME_TOKEN)>=0) {
 			containsSubstitutionString=true;			
-		} else if (inputString.indexOf("$lastname")>=0) {
+		} else if (inputString.indexOf(Constants.LAST_NAME_TOKEN)>=0) {
 			containsSubstitutionString=true;			
 		}
 		return containsSubstitutionString;
@@ -520,19 +520,19 @@ public class Helper {
 					// least 9 characters therefore remain, which keeps the 9-character "$fullname"
 					// and "$lastname" substrings in range.
 					for (int i=0;i<text.length() && containsSubstitutionString(text.substring(i));i++) {
-				        if(text.substring(i,"$fullname".length()+i).equals("$fullname")) {
+				        if(text.substring(i,Constants.FULL_NAME_TOKEN.length()+i).equals(Constants.FULL_NAME_TOKEN)) {
 				            str.setSpan(new ForegroundColorSpan(Color.RED), 
-				                    i, "$fullname".length()+i, 
+				                    i, Constants.FULL_NAME_TOKEN.length()+i, 
 				                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				            numberOfSubstitutionStrings++;
-				        } else if(text.substring(i,"$lastname".length()+i).equals("$lastname")) {
+				        } else if(text.substring(i,Constants.LAST_NAME_TOKEN.length()+i).equals(Constants.LAST_NAME_TOKEN)) {
 				            str.setSpan(new ForegroundColorSpan(Color.RED), 
-				                    i, "$lastname".length()+i, 
+				                    i, Constants.LAST_NAME_TOKEN.length()+i, 
 				                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				            numberOfSubstitutionStrings++;
-				        } else if(text.substring(i,"$firstname".length()+i).equals("$firstname")) {
+				        } else if(text.substring(i,Constants.FIRST_NAME_TOKEN.length()+i).equals(Constants.FIRST_NAME_TOKEN)) {
 				            str.setSpan(new ForegroundColorSpan(Color.RED), 
-				                    i, "$firstname".length()+i, 
+				                    i, Constants.FIRST_NAME_TOKEN.length()+i, 
 				                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				            numberOfSubstitutionStrings++;
 				        }

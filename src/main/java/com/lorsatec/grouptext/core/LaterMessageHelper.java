@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lorsatec.grouptext.LaterAlarmReceiver;
+import com.lorsatec.grouptext.LaterMessagesView;
+import com.lorsatec.grouptext.LaterScheduleView;
 import com.lorsatec.utils.MyDate;
 
 import java.util.ArrayList;
@@ -30,11 +32,11 @@ public class LaterMessageHelper {
 			ArrayList<String> numbers, ArrayList<String> names) {
 		
 		Bundle bundle = new Bundle();
-		bundle.putStringArrayList("extraSmsNumbers", numbers);
-		bundle.putStringArrayList("extraSmsNames", names);
-		bundle.putString("extraSmsDateTime", dateTime.getTimeInMillis() +"");
-		bundle.putCharSequence("extraSmsText", smsText);
-		bundle.putString("extraSmsId", uniqueId +"");
+		bundle.putStringArrayList(LaterScheduleView.LATER_SMS_NUMBERS, numbers);
+		bundle.putStringArrayList(LaterScheduleView.LATER_SMS_NAMES, names);
+		bundle.putString(LaterScheduleView.LATER_SMS_DATETIME, dateTime.getTimeInMillis() +"");
+		bundle.putCharSequence(LaterScheduleView.LATER_SMS_TEXT, smsText);
+		bundle.putString(LaterScheduleView.LATER_SMS_ID, uniqueId +"");
 		return bundle;
 	}
 	
@@ -87,8 +89,8 @@ public class LaterMessageHelper {
 		    @Override
 		    public int compare(Map<String, Object> first, Map<String, Object> second) {
 		        // compare two maps by time value.
-		    	String dateTime1String = (String)first.get("millis");
-		    	String dateTime2String = (String)second.get("millis");
+		    	String dateTime1String = (String)first.get(LaterMessagesView.MILLIS_KEY);
+		    	String dateTime2String = (String)second.get(LaterMessagesView.MILLIS_KEY);
 		    	
 		    	int result=0;
 		    	

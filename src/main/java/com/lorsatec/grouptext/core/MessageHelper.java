@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.telephony.SmsManager;
+import android.util.Log;
 
 import com.lorsatec.grouptext.GroupText;
 import com.lorsatec.grouptext.Preferences;
@@ -92,9 +93,9 @@ public class MessageHelper
       Helper.writeLogIfReporting(TAG, methodName + " will add:" + entry.toString(), myContext);
       Helper.writeLog(TAG, methodName + " getting DAO");
       // create archiveDAO, if not already there
-      archiveDAO = ArchiveDAO.getInstance( myContext, "data", "create table archives (_id integer primary key autoincrement, date text not null,time text not null,recipients text not null,numberOfRecipients integer not null,message text not null,messageSegments integer not null,errors not null,errorReason not null,sentGoogleWay text not null,wasTest text not null, wasMMS text not null, attachment text not null );", "archives", 1 );
+      archiveDAO = ArchiveDAO.getInstance( myContext, Archive.DATABASE_NAME, Archive.TABLE_CREATE, Archive.DATABASE_TABLE, Archive.DATABASE_VERSION );
       // write entry to DB
-      archiveDAO.addLimited( "archives", entry, Preferences.getArchiveDBVersion(myContext) );
+      archiveDAO.addLimited( Archive.DATABASE_TABLE, entry, Preferences.getArchiveDBVersion(myContext) );
       }
     catch( SQLiteException s )
       {
@@ -217,29 +218,29 @@ public class MessageHelper
     if( messageSegments.size() > 1 )
       {
       sm.sendMultipartTextMessage( phoneNumber, null, messageSegments, sentIntents, deliveryIntents );
-      Helper.writeLog(TAG, methodName + " sent message in " + numberOfMessageSegments + " parts ", 3 );
+      Helper.writeLog(TAG, methodName + " sent message in " + numberOfMessageSegments + " parts ", Log.DEBUG );
       }
     else
       {
       // Here the single segment is the whole message, so the full text is sent.
       sm.sendTextMessage(phoneNumber, null, message, sentIntents.get( 0 ), firstDeliveryIntent );
-      Helper.writeLog(TAG, methodName + " sent message in one part ", 3 );
+      Helper.writeLog(TAG, methodName + " sent message in one part ", Log.DEBUG );
       }
     }
 
   /**
-   * FLAG_ONE_SHOT lets each PendingIntent fire only once. The extra keys are literal strings that
-   * must match those read in getSentBroadcastReceiver().
+   * FLAG_ONE_SHOT lets each PendingIntent fire only once. The extra keys must match those read in
+   * getSentBroadcastReceiver().
    */
   private static PendingIntent getPendingIntent( String action, String phoneNumber, String name, String part, String longDate, int messagePartIndex, String message, int messageIndex, boolean isLastPart )
     {
-    PendingIntent pi = PendingIntent.getBroadcast(mContext, messagePartIndex, new Intent(action). putExtra("NUMBER_INTENT_KEY", phoneNumber).
-                                                                                               putExtra("NAME_INTENT_KEY", name).
-                                                                                               putExtra( "PART_INTENT_KEY", part ).
-                                                                                               putExtra("MESSAGE_PART_KEY", messagePartIndex).
-                                                                                               putExtra("FULL_MESSAGE_KEY", message).
-                                                                                               putExtra("TIMESTAMP_INTENT_KEY", longDate).
-                                                                                               putExtra("LAST_PART_KEY", isLastPart ), PendingIntent.FLAG_ONE_SHOT);
+    PendingIntent pi = PendingIntent.getBroadcast(mContext, messagePartIndex, new Intent(action). putExtra(NUMBER_INTENT_KEY, phoneNumber).
+                                                                                               putExtra(NAME_INTENT_KEY, name).
+                                                                                               putExtra( PART_INTENT_KEY, part ).
+                                                                                               putExtra(MESSAGE_PART_KEY, messagePartIndex).
+                                                                                               putExtra(FULL_MESSAGE_KEY, message).
+                                                                                               putExtra(TIMESTAMP_INTENT_KEY, longDate).
+                                                                                               putExtra(LAST_PART_KEY, isLastPart ), PendingIntent.FLAG_ONE_SHOT);
     return pi;
     }
 
@@ -259,16 +260,16 @@ public class MessageHelper
         String reason="";
         try
           {
-          String phoneNumber = intent.getStringExtra("NUMBER_INTENT_KEY");
-          String name = intent.getStringExtra("NAME_INTENT_KEY");
-          String body = intent.getStringExtra("FULL_MESSAGE_KEY");
-          int messageIndex = intent.getIntExtra("MESSAGE_PART_KEY", 1);
+          String phoneNumber = intent.getStringExtra(NUMBER_INTENT_KEY);
+          String name = intent.getStringExtra(NAME_INTENT_KEY);
+          String body = intent.getStringExtra(FULL_MESSAGE_KEY);
+          int messageIndex = intent.getIntExtra(MESSAGE_PART_KEY, 1);
           String logMessage = " for phoneNumber=" + phoneNumber + ", name=" + name;
           Helper.writeLogIfReporting(TAG, methodName + " entered for " + logMessage + ", part=" + messageIndex, context );
           int numberOfErrorsAtStart = Preferences.getErrors( context );
           // This sentinel stays in place if getResultCode() throws, which routes the result to the
-          // 999999 case below.
-          int resultCode = 999999;
+          // NO_RESULT_YET case below.
+          int resultCode = Constants.NO_RESULT_YET;
 
           try
             {
@@ -309,7 +310,7 @@ public class MessageHelper
 
               reason = mContext.getString( R.string.sms_null_pdu_message );
               break;
-            case 999999:
+            case Constants.NO_RESULT_YET:
               reason = "Error calling getResultCode()";
               Helper.writeLogIfReporting( TAG, methodName + " " + reason, context );
 
@@ -443,7 +444,7 @@ public class MessageHelper
       }
     catch(Exception e)
       {
-      Helper.writeErrorLog( TAG, "recordSMSIncontentProvider()."+"Thread caught " + e.toString(), e, 6);
+      Helper.writeErrorLog( TAG, "recordSMSIncontentProvider()."+"Thread caught " + e.toString(), e, Log.ERROR);
       }
     }
 
@@ -655,7 +656,7 @@ public class MessageHelper
           Calendar now = Calendar.getInstance();
           if( now.after(timeToWaitUntil) )
           {
-              Helper.writeLog(TAG, methodName + " waited for " + maxNumberOfSecondsToWait + " seconds for messageId=" + messageInfo.getMessageId() + ".  Quitting loop", 3 );
+              Helper.writeLog(TAG, methodName + " waited for " + maxNumberOfSecondsToWait + " seconds for messageId=" + messageInfo.getMessageId() + ".  Quitting loop", Log.DEBUG );
               // Clearing the flag on timeout ends the loop on its next check.
               messageInfo.setWaitForMessage( false );
           }
@@ -713,7 +714,7 @@ public class MessageHelper
 
                   if( messageInfo.isFailed() )
                   {
-                      Helper.writeLog( TAG, "sendSmsMessageWithChecking() SMS Failure for message id: " + messageInfo.getMessageId() + ", reason=" + messageInfo.getFailureMessage(), 3);
+                      Helper.writeLog( TAG, "sendSmsMessageWithChecking() SMS Failure for message id: " + messageInfo.getMessageId() + ", reason=" + messageInfo.getFailureMessage(), Log.DEBUG);
                       // set preferences to the reason message
                       int numberOfErrorsAtStart = Preferences.getErrors( mContext );
                       // Passing true always adds exactly one error for this message.
@@ -722,11 +723,11 @@ public class MessageHelper
                   }
                   else
                   {
-                      Helper.writeLog( TAG, "sendSmsMessageWithChecking() SMS Success for message id: " + messageInfo.getMessageId(), 3 );
+                      Helper.writeLog( TAG, "sendSmsMessageWithChecking() SMS Success for message id: " + messageInfo.getMessageId(), Log.DEBUG );
                       messageInfo.setSent( true );
                   }
                   messageInfo.setWaitForMessage( false );
-                  Helper.writeLog( TAG, "sendSmsMessageWithChecking() setting mWaitForMessage = false for message id: " + messageInfo.getMessageId() + ", number=" + messageInfo.getPhoneNumber(), 3);
+                  Helper.writeLog( TAG, "sendSmsMessageWithChecking() setting mWaitForMessage = false for message id: " + messageInfo.getMessageId() + ", number=" + messageInfo.getPhoneNumber(), Log.DEBUG);
               }
               else
               {

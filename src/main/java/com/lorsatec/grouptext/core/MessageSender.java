@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentManager;
 import android.telephony.SmsManager;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.lorsatec.grouptext.GroupText;
@@ -131,15 +132,15 @@ public class MessageSender {
             Helper.writeLogIfReporting(TAG, methodName+" sending to " + numbers, context);
 
             GroupText.setmMessages(myChosenNumbers.size());
-            // Send MMS with activity #16
+            // Send MMS through a chooser
             if (GroupText.mHaveAnAttachmentToSend && GroupText.mAttachmentUri != null) {
                 Intent sendIntent = getMMSIntent(message.toString(), numbers);
                 Toast.makeText(context, mContext.getString(R.string.select_messaging), Toast.LENGTH_SHORT).show();
 
-                Helper.writeLog(TAG, methodName+" SMS with attachment (MMS) activity starting", 3);
-                ((Activity) context).startActivityForResult(Intent.createChooser(sendIntent, mContext.getString(R.string.select_messaging)), 16);
+                Helper.writeLog(TAG, methodName+" SMS with attachment (MMS) activity starting", Log.DEBUG);
+                ((Activity) context).startActivityForResult(Intent.createChooser(sendIntent, mContext.getString(R.string.select_messaging)), Constants.ACTIVITY_CALL_MESSAGING);
             } else {
-                Helper.writeLog(TAG, methodName+" SMS activity starting", 3);
+                Helper.writeLog(TAG, methodName+" SMS activity starting", Log.DEBUG);
                 Intent sendIntent = getSMSIntent(message.toString(), numbers);
                 mContext.startActivity(sendIntent);
             }
@@ -203,7 +204,7 @@ public class MessageSender {
         if (GroupText.mAttachmentMimeType != null) {
             sendIntent.setType(GroupText.mAttachmentMimeType);
         } else {
-            sendIntent.setType("image/*");
+            sendIntent.setType(Constants.IMAGE_MIME_TYPE);
         }
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(contentUri.toString()));
         return getMMSIntentBodyWithNumbers(sendIntent, message, numbers);

@@ -74,13 +74,13 @@ public class TabHelper
 
         switch (tabId)
         {
-            case "all":
+            case GroupText.ALL_TAB_ID:
                 setVisibility(GroupText.mAllSelectAllFAB,View.VISIBLE);
                 break;
-            case "groupDetail":
+            case GroupText.GROUP_DETAILS_TAB_ID:
                 setVisibility(GroupText.mGroupDetailsSelectAllFAB,View.VISIBLE);
                 break;
-            case "chosen":
+            case GroupText.CHOSEN_TAB_ID:
                 setVisibility(GroupText.mChosenSelectAllFAB,View.VISIBLE);
                 break;
         }
