@@ -165,7 +165,7 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 			// The activity's static context is used when it is set, with getActivity() as the
 			// fallback.
 			if(mContext==null){
-				myContext = (Context) getActivity();										
+				myContext = getActivity();										
 			}
 			return myContext;
 		}
@@ -364,7 +364,7 @@ public class AllNumbersLoaderCursorSupport extends FragmentActivity {
 					 
 				}
 			//Swap the select all icon
-		    com.lorsatec.grouptext.core.TabHelper.toggleAllIcon(com.lorsatec.grouptext.GroupText.mAllSelectAllFAB,!clear);
+		    TabHelper.toggleAllIcon(GroupText.mAllSelectAllFAB,!clear);
 			// mClear is static, so the tick or untick state is shared by every instance of this
 			// fragment.
 			mClear=!clear;

@@ -397,7 +397,7 @@ public class ArchiveView extends ListActivity {
 		        Helper.writeLog(TAG, methodName + " message=[" + message + "]");
 		        // Only a non-empty message is taken over; otherwise the activity stays open.
 		        if(message != null && !message.equals("")){
-		          GroupText.saveMMessageText(mContext, message.toString());
+		          GroupText.saveMMessageText(mContext, message);
 		          String m_return = getString(R.string.set_message_to) + " [" + message + "]";
 		          Toast.makeText(mContext, m_return, Toast.LENGTH_SHORT).show();
 		          finish();

@@ -208,7 +208,7 @@ public class ChooseGroupsView extends ListActivity {
             //display the groups in the layout
             setList();
             
-    		ListView lv = (ListView)getListView();
+    		ListView lv = getListView();
             lv.setFastScrollEnabled(true);
     		registerForContextMenu(lv); // add context menu handling for actions such as edit.
    		

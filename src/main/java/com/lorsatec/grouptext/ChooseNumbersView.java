@@ -251,9 +251,7 @@ public class ChooseNumbersView extends ListActivity {
 
 		@Override
 		public int getCount() {
-			int result = 0;
-			result = mSelectionLines.size();
-			return result;
+			return mSelectionLines.size();
 		}
 
 		@Override

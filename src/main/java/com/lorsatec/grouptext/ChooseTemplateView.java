@@ -147,7 +147,7 @@ public class ChooseTemplateView extends ListActivity {
 					Helper.writeLog(TAG, methodName + " caught error " + t.getMessage());
 				}
 
-			};
+			}
 		});
 	}
 
@@ -162,11 +162,9 @@ public class ChooseTemplateView extends ListActivity {
 
 		@Override
 		public int getCount() {
-			int result = 0;
 			// Read from the store on every call, so the count follows adds and deletes once the
 			// adapter is reattached.
-			result = Templates.getTemplates(mApplicationContext).size();
-			return result;
+			return Templates.getTemplates(mApplicationContext).size();
 		}
 
 		@Override
@@ -252,8 +250,8 @@ public class ChooseTemplateView extends ListActivity {
 					@Override
 					public void onClick(View v) {
 
-						String methodName4 = "templateTextView.onClick()";
-						Helper.writeLog(TAG, methodName4 + " entered");
+						String methodName = "templateTextView.onClick()";
+						Helper.writeLog(TAG, methodName + " entered");
 						String template = null;
 
 						try {
@@ -271,7 +269,7 @@ public class ChooseTemplateView extends ListActivity {
 							if (template == null) {
 								nullables += ",templateText=null";
 							}
-							Helper.writeLog(TAG, methodName4 + " caught " + t.getMessage());
+							Helper.writeLog(TAG, methodName + " caught " + t.getMessage());
 						}
 
 					}

@@ -348,8 +348,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
 		                Number number = new Number(name, phoneNumber, personId, type);
 		                numbers.add(number);
 		            }
-		            List<Number> myNumbers;
-	                myNumbers = Number.removeDuplicatesWithOrder(numbers, getMyContext());		            	
+		            List<Number> myNumbers = Number.removeDuplicatesWithOrder(numbers, getMyContext());		            	
 		            // _id is filled with the contact id, so several numbers of one contact share
 		            // the same _id.
 		            for (Number myNumber : myNumbers) {
@@ -419,7 +418,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
          * mClear starts false, so the first call ticks every listed number and the next call
          * clears them. With no cursor nothing changes and the flag is not flipped.
          */
-        public static void clearOrTickAll(android.content.Context context) {
+        public static void clearOrTickAll(Context context) {
         	Cursor cursor = mAdapter.getCursor();
         	if (cursor != null) {
         		clearOrTickAllNumbers(context, cursor, mClear);
@@ -435,7 +434,7 @@ public class GroupDetailsLoaderCursorSupport extends FragmentActivity {
 		 * use equals, so matching depends on how Number compares. The list is saved back through
 		 * setChosenNumbers before the adapter redraws.
 		 */
-		public static void clearOrTickAllNumbers(android.content.Context context, Cursor cursor, boolean isClear) {
+		public static void clearOrTickAllNumbers(Context context, Cursor cursor, boolean isClear) {
 			ArrayList<Number> chosenNumbers = GroupText.getChosenNumbers(context);
 			if (isClear) {
                 if (cursor.moveToFirst()) {

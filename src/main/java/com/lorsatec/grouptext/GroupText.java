@@ -401,7 +401,7 @@ public class GroupText extends FragmentActivity {
 
 		mMessage = (EditText) findViewById(R.id.message);
 		mMessageNewUILayout = (LinearLayout) findViewById(R.id.main_message_layout);
-		mHorizintalLineBelowMainCount = (View) findViewById(R.id.horizontal_line_below_main_count);
+		mHorizintalLineBelowMainCount = findViewById(R.id.horizontal_line_below_main_count);
 
 		resetPreferencesSensitiveStuff(mMessage);
 
@@ -478,8 +478,7 @@ public class GroupText extends FragmentActivity {
 
 		// coming from another activity
 		if (action != null && action.equals(Intent.ACTION_SEND)) {
-			final String textFrom = Intent.EXTRA_TEXT;
-			String extraText = intent.getStringExtra(textFrom);
+			String extraText = intent.getStringExtra(Intent.EXTRA_TEXT);
 			if (extraText == null) {
 				Helper.writeLog(TAG, methodName + " extraText=null");
 			} else {
@@ -557,16 +556,16 @@ public class GroupText extends FragmentActivity {
 	}
 
 	protected void pressTemplatesButton() {
-		String lastResourceId = "pressTemplatesButton()";
+		String methodName = "pressTemplatesButton()";
 		try {
 			callTemplateChooser();
 		} catch (Throwable t) {
-			Helper.writeLog(TAG, lastResourceId + " caught error " + t.getMessage());
+			Helper.writeLog(TAG, methodName + " caught error " + t.getMessage());
 		}
 	}
 
 	protected void pressSendButton() {
-		String lastResourceId = "pressSendButton()";
+		String methodName = "pressSendButton()";
 		try {
 
 			boolean allowedToSend = checkPhoneandSMSPermissions();
@@ -579,7 +578,7 @@ public class GroupText extends FragmentActivity {
 				Helper.saveNumbersChosenForSend(mContext, getChosenNumbers(mContext));
 			}
 		} catch (Throwable t) {
-			Helper.writeLog(TAG, lastResourceId + " caught error " + t.getMessage());
+			Helper.writeLog(TAG, methodName + " caught error " + t.getMessage());
 		}
 
         // This runs after the try block, so the attachment label is cleared whether or not sending
@@ -850,8 +849,6 @@ public class GroupText extends FragmentActivity {
 
 		Helper.writeLog(TAG, methodName + " entered, haveAnAttachmentToSend=" + haveAnAttachmentToSend);
 
-        StringBuffer name = new StringBuffer();
-
         // The label is only ever set here. It is cleared by setAttachmentIndicator(false) after a
         // send.
         if (haveAnAttachmentToSend && attachmentUri != null) {
@@ -937,10 +934,7 @@ public class GroupText extends FragmentActivity {
 			// later resumes.
 			mAttachmentMimeType = Constants.IMAGE_MIME_TYPE;
 
-			Uri dum;
-			dum = Uri.parse("dummyUri");
-
-			mAttachmentUri = dum;
+			mAttachmentUri = Uri.parse("dummyUri");
 
 			mHaveAnAttachmentToSend = true;
 
@@ -969,7 +963,7 @@ public class GroupText extends FragmentActivity {
 		int visibility = filterEditText.getVisibility();
 		Helper.writeLog(TAG, "toggleFilter() visibility=" + visibility);
 		// Toggles the filter field based on its current visibility.
-		showFilter(this, visibility == View.VISIBLE ? false : true);
+		showFilter(this, visibility != View.VISIBLE);
 	}
 
     public static void showFilter(Activity activity, boolean show) {
@@ -987,7 +981,7 @@ public class GroupText extends FragmentActivity {
 
 	private void callSendLater() {
 
-		String lastResourceId = "callSendLater()";
+		String methodName = "callSendLater()";
 		try {
 			
 			boolean allowedToSend = checkPhoneandSMSPermissions();
@@ -1000,7 +994,7 @@ public class GroupText extends FragmentActivity {
 				
 			}
 		} catch (Throwable t) {
-			Helper.writeLog(TAG, lastResourceId + " caught error " + t.getMessage());
+			Helper.writeLog(TAG, methodName + " caught error " + t.getMessage());
 		}
 
 	}
@@ -1034,8 +1028,8 @@ public class GroupText extends FragmentActivity {
 			} catch (ActivityNotFoundException f) {
 
 				Helper.writeLog(TAG, methodName + " couldn't find any GroupManager", Log.DEBUG);
-				Intent myIntent1 = new Intent(context, GetGroupManagerView.class);
-				startActivityForResult(myIntent1, Constants.ACTIVITY_GETGROUPMANAGER);
+				Intent getGroupManagerIntent = new Intent(context, GetGroupManagerView.class);
+				startActivityForResult(getGroupManagerIntent, Constants.ACTIVITY_GETGROUPMANAGER);
 
 			}
 		} catch (Throwable t) {
@@ -1063,9 +1057,7 @@ public class GroupText extends FragmentActivity {
 			Uri contentUri = data.getData();
 
 			try {
-				String path;
-
-				path = FileHandling.getFileNameFromURI(contentUri, mAttachmentMimeType, this);
+				String path = FileHandling.getFileNameFromURI(contentUri, mAttachmentMimeType, this);
 
 				Helper.writeLogIfReporting(TAG, methodName + " file path=" + path, mContext);
 
@@ -1127,7 +1119,7 @@ public class GroupText extends FragmentActivity {
 
 		// mCountTextView must already be found, so this is only valid after setupNewUIView.
 		String count = Integer.valueOf(getChosenNumbers(mContext).size()).toString();
-		mCountTextView.setText((CharSequence) (count));
+		mCountTextView.setText(count);
 
 	}
 

@@ -236,7 +236,7 @@ public class GroupsLoaderCursorSupport extends FragmentActivity {
 		 */
 		private void setTestGroups(){
 			MatrixCursor myCursor = new MatrixCursor(mColumnsGroups); // build columns
-			myCursor.addRow(new Object[] { (Object) ("Buddies"), "testaccount@example.com", "three", "4", "5", "6", "7" }); // add data to a row
+			myCursor.addRow(new Object[] { "Buddies", "testaccount@example.com", "three", "4", "5", "6", "7" }); // add data to a row
 			myCursor.addRow(new Object[] { "Hotels", "testaccount@example.com", "three", "4", "5", "6", "7" }); // add data to another row
 			myCursor.addRow(new Object[] { "Pubs", "testaccount@example.com", "three", "4", "5", "6", "7" });
 			myCursor.addRow(new Object[] { "Shops", "testaccount@example.com", "three", "4", "5", "6", "7" });

@@ -33,9 +33,9 @@ public class LaterAlarmReceiver extends BroadcastReceiver
 		setDefaultUncaughtExceptionHandler();
 
 		// Hand the scheduled message over to the job service
-		Intent intent2 = new Intent(context, LaterAlarmJobIntentService.class);
-		intent2.putExtras(intent.getExtras());
-		LaterAlarmJobIntentService.enqueueWork(context, intent2);
+		Intent workIntent = new Intent(context, LaterAlarmJobIntentService.class);
+		workIntent.putExtras(intent.getExtras());
+		LaterAlarmJobIntentService.enqueueWork(context, workIntent);
 		Helper.writeLog(TAG, "onReceive() enqueued LaterAlarmJobIntentService");
 	}
 

@@ -25,9 +25,9 @@ public class LaterBootReceiver extends BroadcastReceiver
         		|| Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())
         		) {
             // Reschedule the pending messages from the database
-            Intent intent2 = new Intent(context, LaterBootJobIntentService.class);
+            Intent workIntent = new Intent(context, LaterBootJobIntentService.class);
             // The database work runs in the job service, which keeps onReceive short.
-            LaterBootJobIntentService.enqueueWork(context, intent2);
+            LaterBootJobIntentService.enqueueWork(context, workIntent);
             Helper.writeLog(TAG, "onReceive() enqueued LaterBootJobIntentService");
 
         }

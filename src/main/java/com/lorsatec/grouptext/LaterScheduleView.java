@@ -215,7 +215,7 @@ public class LaterScheduleView extends FragmentActivity {
 				// Initialize variables
 				FragmentManager fm = getSupportFragmentManager();
 				SmsManager smsManager = SmsManager.getDefault();
-				Activity activity = (Activity)this.getParent();
+				Activity activity = getParent();
 				String message = Preferences.getMMesageText(mContext);
 				ArrayList<Number> recipients = GroupText.getChosenNumbers(mContext);
 				@SuppressWarnings("unused")
@@ -424,7 +424,7 @@ public class LaterScheduleView extends FragmentActivity {
 		Helper.writeLog(TAG, "scheduleMessage() adding database item with id=" + uniqueId);
 		// The stored time is the epoch milliseconds of the selected date and time, to the
 		// minute.
-		db.addNotification(uniqueId, (mSelectedDateTime.getTimeInMillis()), smsText, numbers, names);
+		db.addNotification(uniqueId, mSelectedDateTime.getTimeInMillis(), smsText, numbers, names);
 	
 	}
 	

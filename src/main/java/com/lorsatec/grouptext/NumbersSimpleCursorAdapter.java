@@ -163,7 +163,7 @@ public class NumbersSimpleCursorAdapter extends SimpleCursorAdapter {
         setPhoto(view, contactId);
 
 
-        return (view);
+        return view;
     }
 
     /**

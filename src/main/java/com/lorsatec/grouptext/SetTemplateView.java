@@ -101,10 +101,10 @@ public class SetTemplateView extends Activity {
                                 // The activity only closes after a template has been added.
                                 finish();
                             }
-                        } catch (Throwable e2) {
+                        } catch (Throwable e) {
                             // Any failure while reading or adding templates is only logged, and
                             // the activity stays open with no message shown.
-                            Helper.writeLog(TAG, methodName + " caught error " + String.valueOf(e2.getMessage()));
+                            Helper.writeLog(TAG, methodName + " caught error " + e.getMessage());
                         }
 
                     } else {
@@ -119,7 +119,7 @@ public class SetTemplateView extends Activity {
             setListeners();
 
         } catch (Throwable mainThrowable) {
-            Helper.writeLog(TAG, String.valueOf(methodName) + " caught error " + (mainThrowable.getMessage()));
+            Helper.writeLog(TAG, methodName + " caught error " + mainThrowable.getMessage());
         }
 
 

@@ -92,8 +92,7 @@ public class LaterDatabaseImpl implements LaterDatabase {
 		boolean isAChangeToFileAway = false;
 		try {
 			for (int i = 0; i < pendingNotifications.length(); i++) {
-				JSONObject notification;
-				notification = (JSONObject) pendingNotifications.get(i);
+				JSONObject notification = (JSONObject) pendingNotifications.get(i);
 				String idOfNotification = getId(notification);
 				Long longIdOfNotification = Long.valueOf(idOfNotification);
 				if (id != longIdOfNotification.longValue()) {

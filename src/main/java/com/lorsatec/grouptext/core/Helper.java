@@ -113,7 +113,7 @@ public class Helper {
 					}
 			
 		} catch (Throwable e) {
-			String preMessage=messageLength+"/"+numberOfNumbers;;
+			String preMessage=messageLength+"/"+numberOfNumbers;
 			writeErrorLog(TAG,methodName
 				+" caught error:", e);
 			writeErrorLog(TAG,methodName+" caught error, preMessage:"+preMessage, e);
@@ -189,10 +189,9 @@ public class Helper {
 					}
 			
 		} catch (Throwable e) {
-			String preMessage=numberToSendTo.getName()+"/"+messageLength+"/"+numberOfNumbers;;
+			String preMessage=numberToSendTo.getName()+"/"+messageLength+"/"+numberOfNumbers;
 			writeErrorLog(TAG,methodName
-				+" caught error ["+preMessage+"]:"
-				+"", e);
+				+" caught error ["+preMessage+"]:", e);
 		}
 		return prepend.toString();
 	}
@@ -205,13 +204,13 @@ public class Helper {
 	}
 	
 	public static void writeLog(String tag, String logMessage, int level) {		
-		com.lorsatec.utils.MyLog.writeLog(tag,logMessage,Constants.isLogging());		
+		MyLog.writeLog(tag,logMessage,Constants.isLogging());		
 	}
 	
 	public static void writeLogIfReporting(String tag, String logMessage, 
 			Context context) {
 		if (Preferences.isReporting(context)) {
-			com.lorsatec.utils.MyLog
+			MyLog
 			.writeLog(tag,logMessage,Constants.isLogging());	
 		}
 	}
@@ -228,7 +227,7 @@ public class Helper {
 		if (Constants.isLogging() || 
 			level==Log.DEBUG ||
 			level==Log.ERROR) {
-			com.lorsatec.utils.MyLog
+			MyLog
 			.writeErrorLog(tag,logMessage,e,Constants.isLogging());
 		}
 	}
@@ -260,7 +259,7 @@ public class Helper {
 		 	report.append(" "+GroupText.getmMessages()+" ");
 		 	report.append(" "+mContext.getString(R.string.high_level_5)+"  ");
 	 	} catch (Throwable e) {
-	 		com.lorsatec.utils.MyLog.writeErrorLog(TAG,e.getMessage(),e,Constants.isLogging());
+	 		MyLog.writeErrorLog(TAG,e.getMessage(),e,Constants.isLogging());
 	 	}
 	 	return report.toString();
 	}
@@ -356,14 +355,8 @@ public class Helper {
 		
 		// Under JUnit the locale date and time are not looked up and stay empty.
 		if (isJUnit==false) {
-			date=com
-					.lorsatec
-					.utils.MyDate
-					.getDateForLocale(sendTime,mContext);
-			time=com
-					.lorsatec
-					.utils.MyDate
-					.getLongTimeForLocale(sendTime,mContext);
+			date=MyDate.getDateForLocale(sendTime,mContext);
+			time=MyDate.getLongTimeForLocale(sendTime,mContext);
 		}
 		
 		StringBuffer recipients=new StringBuffer("");
@@ -375,12 +368,7 @@ public class Helper {
 					recipients.append(", ");
 				}
 				if (isInitials==true) {
-					recipients.append(
-							com
-							.lorsatec
-							.utils.Initials
-							.getInitials(number.getName() )
-					);
+					recipients.append(Initials.getInitials(number.getName()));
 				} else {
 					recipients.append(number.getName());
 				}
@@ -395,10 +383,8 @@ public class Helper {
 			errorReason=mFirstErrorReason;						
 		}
 		
-		String sentGoogleWayString;
-		sentGoogleWayString=Archive.getStringBoolean(sentGoogleWay);
-		String wasMMS;
-		wasMMS=Archive.FALSE;
+		String sentGoogleWayString=Archive.getStringBoolean(sentGoogleWay);
+		String wasMMS=Archive.FALSE;
 		ArchiveEntry archiveEntry=
 			new ArchiveEntry(date,
 			    time,
@@ -482,7 +468,7 @@ public class Helper {
 				}
 			}
 		} catch (Exception e) {
-			com.lorsatec.utils.MyLog.writeErrorLog(TAG,methodName+" on ["+inputString+"] caught ", e);
+			MyLog.writeErrorLog(TAG,methodName+" on ["+inputString+"] caught ", e);
 			outputString=inputString;
 		}
 		
@@ -515,7 +501,7 @@ public class Helper {
 				if (containsSubstitutionString(text)) {
 					// Spans are set on the EditText's own text, so the red colour shows in place.
 					// Spans from earlier calls are not removed here.
-					Spannable str=(Spannable)editText.getText();
+					Spannable str=editText.getText();
 					// The loop goes on only while a placeholder still appears at or after i. At
 					// least 9 characters therefore remain, which keeps the 9-character "$fullname"
 					// and "$lastname" substrings in range.
@@ -541,8 +527,8 @@ public class Helper {
 				}
 			}
 		} catch (Exception e) {
-			com.lorsatec.utils.MyLog.writeErrorLog(TAG,methodName+" caught ", e);
-			com.lorsatec.utils.MyLog.writeErrorLog(TAG,methodName+ e.getMessage()+" on ["+text+"]", e);
+			MyLog.writeErrorLog(TAG,methodName+" caught ", e);
+			MyLog.writeErrorLog(TAG,methodName+ e.getMessage()+" on ["+text+"]", e);
 		}
 		
 		return numberOfSubstitutionStrings;
@@ -634,7 +620,7 @@ public class Helper {
 					}
 					
 					SmsManager sm = SmsManager.getDefault();		
-					int messageLength=messageString.toString().length();
+					int messageLength=messageString.length();
 					// The platform splits by SMS encoding limits, so the part count can differ
 					// from length/160. The label reads e.g. "200/2 ".
 					ArrayList<String> parts = sm.divideMessage(messageString);

@@ -137,13 +137,11 @@ public class MessageHelper
   public void sendMyWay( final String messageToSend,
                          final ArrayList<Number> chosenNumbers )
     {
-    String messageString = messageToSend;
-
     // work on a copy of the numbers
     ArrayList<Number> workingChosenNumbers = (ArrayList<Number>) chosenNumbers.clone();
 
     SmsManager sm = SmsManager.getDefault();
-    sendEachMessageMyWay(workingChosenNumbers, messageString, sm);
+    sendEachMessageMyWay(workingChosenNumbers, messageToSend, sm);
     }
 
   /**

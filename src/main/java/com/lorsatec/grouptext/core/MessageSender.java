@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.lorsatec.grouptext.GroupText;
 import com.lorsatec.grouptext.Preferences;
 import com.lorsatec.grouptext.R;
-import com.lorsatec.grouptext.db.Archive;
 
 import java.util.ArrayList;
 
@@ -65,7 +64,6 @@ public class MessageSender {
                     return;
                 }
                 toastAboutMessageAndSendFlurryReport(true); // true= google way
-                String mDebugLevel = Archive.FALSE;
 
                 // Look up the attachment's file name
                 if (GroupText.mHaveAnAttachmentToSend) {
@@ -154,11 +152,9 @@ public class MessageSender {
 
     private Intent getSMSIntent(String message, String numbers) {
         String SMS_URI = "smsto";
-        Intent sendToIntent = new Intent(Intent.ACTION_SENDTO);
-        Intent sendIntent;
-        sendIntent = new Intent(Intent.ACTION_SEND);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         // setType alone would clear the data, and with it the numbers.
-        sendIntent.setDataAndType(Uri.parse(SMS_URI + ":" + numbers.toString()), "text/plain");
+        sendIntent.setDataAndType(Uri.parse(SMS_URI + ":" + numbers), "text/plain");
         return getSMSIntentBody(sendIntent, message);
     }
 
@@ -169,8 +165,8 @@ public class MessageSender {
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // The body goes under both "sms_body" and EXTRA_TEXT, so apps reading either key get the
         // text.
-        sendIntent.putExtra("sms_body", message.toString());
-        sendIntent.putExtra(Intent.EXTRA_TEXT, message.toString());
+        sendIntent.putExtra("sms_body", message);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, message);
         return sendIntent;
     }
 
@@ -216,7 +212,7 @@ public class MessageSender {
     private Intent getMMSIntentBodyWithNumbers(Intent sendIntent, String message, String numbers) {
         Intent smsIntentBody = getSMSIntentBody(sendIntent, message);
         // The numbers travel in the "address" extra, as this intent carries no data URI.
-        smsIntentBody.putExtra("address", numbers.toString());
+        smsIntentBody.putExtra("address", numbers);
         return smsIntentBody;
     }
 

@@ -1,6 +1,7 @@
 package com.lorsatec.grouptext.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.provider.ContactsContract;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -195,33 +196,33 @@ public class Number {
 		return strippedNumber;
 	}
 
-	private boolean equals(Number numberToCompare2) {
+	private boolean equals(Number numberToCompare) {
 		boolean isEquals = false;
 		// A null name, number or type on either side makes the result false, so such entries are
 		// never treated as duplicates, not even of themselves.
-		if (name != null && numberToCompare2.getName() != null && number != null
-				&& numberToCompare2.getNumber() != null && type != null
-				&& numberToCompare2.getType() != null) {
+		if (name != null && numberToCompare.getName() != null && number != null
+				&& numberToCompare.getNumber() != null && type != null
+				&& numberToCompare.getType() != null) {
 			boolean numerEquals = false;
 			String strippedNumber1 = stripSeparators(number);
-			String strippedNumber2 = stripSeparators(numberToCompare2.getNumber());
+			String strippedNumber2 = stripSeparators(numberToCompare.getNumber());
 			numerEquals = strippedNumber1.equals(strippedNumber2);
-			if (name.equals(numberToCompare2.getName())
-					&& numerEquals && type.equals(numberToCompare2.getType())) {
+			if (name.equals(numberToCompare.getName())
+					&& numerEquals && type.equals(numberToCompare.getType())) {
 				isEquals = true;
 				String s = " compared " + toString() + " to "
-						+ numberToCompare2.toString() + " and got " + isEquals;
+						+ numberToCompare.toString() + " and got " + isEquals;
 			} else {
 				String s = " compared " + toString() + " to "
-						+ numberToCompare2.toString() + " and got " + isEquals;
+						+ numberToCompare.toString() + " and got " + isEquals;
 			}
 		} else {
 			isEquals = false;
 			String message = " One of these was null so returned false: "
 					+ name + "/" + number + "/" + type + ","
-					+ numberToCompare2.getName() + "/"
-					+ numberToCompare2.getNumber() + "/"
-					+ numberToCompare2.getType();
+					+ numberToCompare.getName() + "/"
+					+ numberToCompare.getNumber() + "/"
+					+ numberToCompare.getType();
 		}
 		return isEquals;
 	}
@@ -420,9 +421,7 @@ public class Number {
 			// show the invalid number in red
 			SpannableStringBuilder sb = new SpannableStringBuilder(
 					tvNumberType + tvNumberNumber);
-			// Opaque red in ARGB.
-			int RED = 0xFFFF0000;
-			ForegroundColorSpan fcs = new ForegroundColorSpan(RED);
+			ForegroundColorSpan fcs = new ForegroundColorSpan(Color.RED);
 			int start = tvNumberType.length();
 			int end = start + tvNumberNumber.length();
 			sb.setSpan(fcs, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
