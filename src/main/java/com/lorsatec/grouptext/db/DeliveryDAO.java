@@ -269,7 +269,7 @@ public class DeliveryDAO extends SQLiteOpenHelper
         //override the columns  we will use for peeking
         String[] columns =
                 {
-                        "_id"
+                        KEY_ID
                 };
 
         Cursor cursor = get(Delivery.DATABASE_TABLE, columns);
@@ -285,7 +285,7 @@ public class DeliveryDAO extends SQLiteOpenHelper
                 //at the limit, so delete the first row returned
                 if (count >= Delivery.MAX_ENTRIES)
                 {
-                    int idColumn = cursor.getColumnIndex("_id");
+                    int idColumn = cursor.getColumnIndex(KEY_ID);
                     int id = cursor.getInt(idColumn);
 
                     delete(table, id);
