@@ -79,7 +79,7 @@ public class ChooseGroupsView extends ListActivity {
     	Helper.writeLog(TAG, methodName  + " entered position=" + position );
     	
     	int menuItemIndex = item.getItemId();
-        	if (menuItemIndex == Constants.OPEN_GROUP_ID) {
+    	if (menuItemIndex == Constants.OPEN_GROUP_ID) {
         	Helper.writeLog(TAG, methodName  + " for Open");
         	openGroup(position);
     	} else if (menuItemIndex == Constants.EDIT_GROUP_ID) {
