@@ -209,9 +209,7 @@ public class ArchiveView extends ListActivity {
 		final String methodName = "clearHistory()";
 		ArchiveDAO mArchiveDAO = null;
 		try {
-			mArchiveDAO = ArchiveDAO.getInstance(context, Archive.DATABASE_NAME,
-			Archive.TABLE_CREATE,
-			Archive.DATABASE_TABLE, Archive.DATABASE_VERSION);
+			mArchiveDAO = Archive.getDAO(context);
 
 			mArchiveDAO.delete(Archive.DATABASE_TABLE);
 
@@ -239,11 +237,7 @@ public class ArchiveView extends ListActivity {
 		try {
 
 			Helper.writeLog(TAG,methodName + " getting DAO");
-			// The database name, create statement, table and version match the call in
-			// clearHistory; keep both identical so both open the same table.
-			mArchiveDAO = ArchiveDAO.getInstance(context, Archive.DATABASE_NAME,
-					Archive.TABLE_CREATE,
-					Archive.DATABASE_TABLE, Archive.DATABASE_VERSION);
+			mArchiveDAO = Archive.getDAO(context);
 
 			cursor = Archive.getArchiveEntrysCursor(mArchiveDAO, Archive
 					.getColumns(), Preferences.getArchiveDBVersion(context));

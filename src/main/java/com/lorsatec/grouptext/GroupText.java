@@ -48,7 +48,6 @@ import com.lorsatec.grouptext.core.MessageSender;
 import com.lorsatec.grouptext.core.Number;
 import com.lorsatec.grouptext.core.TabsAdapter;
 import com.lorsatec.grouptext.db.Archive;
-import com.lorsatec.grouptext.db.ArchiveDAO;
 import com.lorsatec.utils.CustomExceptionHandler;
 import com.lorsatec.utils.MyLog;
 import com.lorsatec.utils.SimpleEula;
@@ -237,27 +236,7 @@ public class GroupText extends FragmentActivity {
 			handleIncomingTextIntent(getIntent(), mMessage);
 
 			// make sure the archive table exists
-			String tableName = Archive.DATABASE_TABLE;
-			String createTableString = "create table " + tableName
-					+ " (_id integer primary key autoincrement, "
-					+ Archive.COL_DATE + " text not null,"
-					+ Archive.COL_TIME + " text not null,"
-					+ Archive.COL_RECIPIENTS_STRING + " text not null,"
-					+ Archive.COL_RECIPIENTS_NUMBER + " integer not null,"
-					+ Archive.COL_MESSAGE + " text not null,"
-					+ Archive.COL_MESSAGE_SEGMENTS + " integer not null,"
-					+ Archive.COL_ERRORS + " not null,"
-					+ Archive.COL_ERROR_REASON + " not null,"
-					+ Archive.COL_SENT_GOOGLE_WAY + " text not null,"
-					+ Archive.COL_WAS_TEST + " text not null, "
-					+ Archive.COL_WAS_MMS + " text not null, "
-					+ Archive.COL_ATTACHMENT + " text not null "
-					+ ");";
-
-			// The create statement and version 1 are handed to ArchiveDAO on every onCreate.
-			int dbVersion = Archive.DATABASE_VERSION;
-
-			ArchiveDAO.getInstance(this, Archive.DATABASE_NAME, createTableString, tableName, dbVersion);
+			Archive.getDAO(this);
 
 		} catch (Throwable t) {
 			Helper.writeErrorLog(TAG, methodName + " caught " + t.toString(), t);

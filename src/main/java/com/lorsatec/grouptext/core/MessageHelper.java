@@ -93,7 +93,7 @@ public class MessageHelper
       Helper.writeLogIfReporting(TAG, methodName + " will add:" + entry.toString(), myContext);
       Helper.writeLog(TAG, methodName + " getting DAO");
       // create archiveDAO, if not already there
-      archiveDAO = ArchiveDAO.getInstance( myContext, Archive.DATABASE_NAME, Archive.TABLE_CREATE, Archive.DATABASE_TABLE, Archive.DATABASE_VERSION );
+      archiveDAO = Archive.getDAO( myContext );
       // write entry to DB
       archiveDAO.addLimited( Archive.DATABASE_TABLE, entry, Preferences.getArchiveDBVersion(myContext) );
       }
